@@ -1,0 +1,351 @@
+package com.android.subaili.gifmaketool.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import com.android.subaili.gifmaketool.model.AllPhotoModel;
+import com.android.subaili.gifmaketool.model.AllVideoModel;
+import com.android.subaili.gifmaketool.utils.Tools;
+import com.android.subaili.gifmaketool.utils.UtilData;
+
+import java.util.ArrayList;
+
+public class MediaStoreUpdateService extends Service {
+    private static final String TAG = "MediaStoreUpdateService";
+
+    private static final String[] videoColumns = {
+            MediaStore.Video.Media.DATA,               //视频路径
+            MediaStore.Video.Media.DISPLAY_NAME,       //视频名称
+            MediaStore.Video.Media.RESOLUTION,         //分辨率
+            MediaStore.Video.Media.SIZE,               //文件大小
+            MediaStore.Video.Media.DURATION,           //持续时间
+            MediaStore.Video.Media.DATE_MODIFIED,      //修改时间
+    };
+
+    private static final String[] photoColumns = {
+            MediaStore.Images.Media.DATA,               //图片路径
+            MediaStore.Images.Media.DISPLAY_NAME,       //图片名称
+            MediaStore.Images.Media.ORIENTATION,        //旋转角度
+            MediaStore.Video.Media.SIZE,                //文件大小
+            MediaStore.Video.Media.DATE_MODIFIED,       //修改时间
+    };
+
+    private Context mContext;
+
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onCreate() {
+        super.onCreate();
+
+        Log.d(TAG, "onCreate...");
+
+        this.mContext = getApplicationContext();
+
+        PhotoObserver photoObserver = new PhotoObserver(new Handler());
+        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, photoObserver);
+
+        VideoObserver videoObserver = new VideoObserver(new Handler());
+        getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, videoObserver);
+
+    }
+
+    class PhotoObserver extends ContentObserver {
+
+        public PhotoObserver(Handler handler) {
+            super(handler);
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+        }
+
+        @Override
+        public void onChange(boolean selfChange, Uri uri) {
+            new GetAllPhotoThread(mContext).start();
+            new GetAllGifThread(mContext).start();
+        }
+    }
+
+    class VideoObserver extends ContentObserver {
+
+        public VideoObserver(Handler handler) {
+            super(handler);
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+        }
+
+        @Override
+        public void onChange(boolean selfChange, Uri uri) {
+            new GetAllVideoThread(mContext).start();
+        }
+    }
+
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        if (intent != null) {
+            Bundle bundle = intent.getExtras();
+            if (bundle != null) {
+                int action = bundle.getInt("mediastore_action");
+                Log.d(TAG, "mediastore_action=" + action);
+                switch (action) {
+                    case 1:
+                        new GetMediaStoreThread(mContext).start();
+                        break;
+                    case 2:
+                        new GetAllVideoThread(mContext).start();
+                        break;
+                    case 3:
+                        new GetAllPhotoThread(mContext).start();
+                        break;
+                    case 4:
+                        new GetAllGifThread(mContext).start();
+                        break;
+
+                }
+
+            }
+
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private class GetMediaStoreThread extends Thread {
+        private Context context;
+
+        public GetMediaStoreThread(Context context) {
+            this.context = context;
+        }
+
+        public void run() {
+
+            UtilData.mAllVideoList.clear();
+            UtilData.mAllVideoList = getAllVideo(context);
+
+            UtilData.mAllPhotoList.clear();
+            UtilData.mAllPhotoList = getAllPhoto(context);
+
+            UtilData.mAllGifList.clear();
+            UtilData.mAllGifList = getAllGif(context);
+        }
+    }
+
+    private class GetAllVideoThread extends Thread {
+        private Context context;
+
+        public GetAllVideoThread(Context context) {
+            this.context = context;
+        }
+
+        public void run() {
+            UtilData.mAllVideoList.clear();
+            UtilData.mAllVideoList = getAllVideo(context);
+        }
+    }
+
+    private class GetAllPhotoThread extends Thread {
+        private Context context;
+
+        public GetAllPhotoThread(Context context) {
+            this.context = context;
+        }
+
+        public void run() {
+            UtilData.mAllPhotoList.clear();
+            UtilData.mAllPhotoList = getAllPhoto(context);
+        }
+    }
+
+    private class GetAllGifThread extends Thread {
+        private Context context;
+
+        public GetAllGifThread(Context context) {
+            this.context = context;
+        }
+
+        public void run() {
+            UtilData.mAllGifList.clear();
+            UtilData.mAllGifList = getAllGif(context);
+        }
+    }
+
+    private synchronized ArrayList<AllVideoModel> getAllVideo(Context context) {
+
+        Log.d(TAG, "getAllVideo...");
+
+        UtilData.UPDATE_VIDEO_FLAG = false;
+
+        ArrayList<AllVideoModel> mAllVideoList = new ArrayList<AllVideoModel>();
+
+        String sort = MediaStore.Video.Media.DATE_MODIFIED + " DESC";
+        try (Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                videoColumns,
+                MediaStore.Video.VideoColumns.MIME_TYPE + "=?",
+                new String[]{"video/mp4"},
+                sort))
+        {
+            while (cursor.moveToNext()) {
+                final AllVideoModel mAllVideo = new AllVideoModel();
+
+                //获取视频的Path
+                mAllVideo.path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                //如果视频不存在，继续
+                if (!Tools.isExists(mAllVideo.path)) {
+                    continue;
+                }
+                //获取视频的名称
+                mAllVideo.name =
+                        cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
+                //获取视频的分辨率
+                mAllVideo.resolution =
+                        cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION));
+                //获取视频的大小
+                mAllVideo.size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
+                //获取视频的持续时间
+                mAllVideo.duration =
+                        cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
+
+                //获取视频修改时间
+                mAllVideo.modified =
+                        Tools.getDateTime(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED)));
+
+                //增加到相应的列表中
+                mAllVideoList.add(mAllVideo);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+        UtilData.UPDATE_VIDEO_FLAG = true;
+
+        //读取完毕后发广播
+        Log.d(TAG, "sendBroadcast ACTION_ALL_VIDEO_UPDATE");
+        context.sendBroadcast(new Intent("android.intent.subaili.action.ALL_VIDEO_UPDATE"));
+
+        return mAllVideoList;
+
+    }
+
+    private synchronized ArrayList<AllPhotoModel> getAllPhoto(Context context) {
+
+        Log.d(TAG, "getAllPhoto...");
+
+        UtilData.UPDATE_PHOTO_FLAG = false;
+
+        ArrayList<AllPhotoModel> mAllPhotoList = new ArrayList<AllPhotoModel>();
+
+        String selection = MediaStore.Images.ImageColumns.MIME_TYPE +
+                "=? or " +
+                MediaStore.Images.ImageColumns.MIME_TYPE +
+                "=? or " +
+                MediaStore.Images.ImageColumns.MIME_TYPE +
+                "=?";
+
+        String selectionArgs[] = new String[]{"image/jpeg", "image/png", "image/bmp"};
+        String sort = MediaStore.Images.Media.DATE_MODIFIED + " DESC";
+        try (Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoColumns, selection, selectionArgs, sort))
+        {
+            while (cursor.moveToNext()) {
+                final AllPhotoModel mAllPhoto = new AllPhotoModel();
+
+                //获取图片的Path
+                mAllPhoto.path =
+                        cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                //如果图片不存在，继续
+                if (!Tools.isExists(mAllPhoto.path)) {
+                    continue;
+                }
+                //获取图片的名称
+                mAllPhoto.name =
+                        cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
+                //获取图片的orientation
+                mAllPhoto.orientation =
+                        cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION));
+                //获取图片的大小
+                mAllPhoto.size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+
+                //获取图片修改时间
+                mAllPhoto.modified =
+                        Tools.getDateTime(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED)));
+
+                //增加到相应的列表中
+                mAllPhotoList.add(mAllPhoto);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+        UtilData.UPDATE_PHOTO_FLAG = true;
+
+        //读取完毕后发广播
+        Log.d(TAG, "sendBroadcast ACTION_ALL_PHOTO_UPDATE");
+        context.sendBroadcast(new Intent("android.intent.subaili.action.ALL_PHOTO_UPDATE"));
+
+        return mAllPhotoList;
+
+    }
+
+    private synchronized ArrayList<AllPhotoModel> getAllGif(Context context) {
+
+        Log.d(TAG, "getAllGif...");
+
+        UtilData.UPDATE_GIF_FLAG = false;
+
+        ArrayList<AllPhotoModel> mAllGifList = new ArrayList<AllPhotoModel>();
+
+        String sort = MediaStore.Images.Media.DATE_MODIFIED + " DESC";
+        try (Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoColumns, MediaStore.Images.ImageColumns.MIME_TYPE + "=?", new String[]{"image/gif"}, sort)) {
+
+            while (cursor.moveToNext()) {
+                final AllPhotoModel mAllPhoto = new AllPhotoModel();
+
+                //获取图片的Path
+                mAllPhoto.path =
+                        cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                //如果图片不存在，继续
+                if (!Tools.isExists(mAllPhoto.path)) {
+                    continue;
+                }
+                //获取图片的名称
+                mAllPhoto.name =
+                        cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
+                //获取图片的orientation
+                mAllPhoto.orientation =
+                        cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION));
+                //获取图片的大小
+                mAllPhoto.size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+
+                //获取图片修改时间
+                mAllPhoto.modified =
+                        Tools.getDateTime(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED)));
+
+                //增加到相应的列表中
+                mAllGifList.add(mAllPhoto);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+        UtilData.UPDATE_GIF_FLAG = true;
+
+        //读取完毕后发送广播
+        Log.d(TAG, "sendBroadcast ACTION_ALL_GIF_UPDATE");
+        context.sendBroadcast(new Intent("android.intent.subaili.action.ALL_GIF_UPDATE"));
+
+        return mAllGifList;
+
+    }
+
+}
