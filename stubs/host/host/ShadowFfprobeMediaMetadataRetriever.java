@@ -72,6 +72,11 @@ public class ShadowFfprobeMediaMetadataRetriever {
     }
 
     @Implementation
+    protected Bitmap getFrameAtTime() {
+        return getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+    }
+
+    @Implementation
     protected void release() {
     }
 }
