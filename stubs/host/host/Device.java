@@ -14,13 +14,18 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -31,7 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,9 +48,12 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -53,7 +62,7 @@ import java.util.stream.Stream;
  * Host stand-in for an Android device running the app under Robolectric: a media store over its
  * external storage, storage permission granted, and videos that play. It starts the app from its
  * launcher; creates each service the app starts (with its intent) and each activity (with its
- * intent, on top of the last), and closes finished ones; keeps the main looper and its clock
+ * intent, on top of the last), and closes finished ones; gives video views their surfaces; keeps the main looper and its clock
  * going until a condition holds, while background threads, ffmpeg and Glide work; and taps,
  * picks list items, sets seek bars and presses back as a user would.
  */
@@ -65,13 +74,16 @@ public class Device {
     private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
     private final List<Intent> mOtherIntents = new ArrayList<>();
     private final AtomicInteger mScans = new AtomicInteger();
+    private final Set<View> mSurfaces = Collections.newSetFromMap(new WeakHashMap<>());
     private int mStartId;
 
     public Device() {
         Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        // DCIM and the other public folders lie on the external storage, as on a device
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowSizedMediaPlayer.install();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.subaili.action.ALL_GIF_UPDATE");
         filter.addAction("android.intent.subaili.action.ALL_PHOTO_UPDATE");
@@ -161,6 +173,7 @@ public class Device {
         for (Intent intent; (intent = shadowOf(mApp).getNextStartedActivity()) != null; ) {
             startActivity(intent);
         }
+        createSurfaces();
         for (int i = mActivities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = mActivities.get(i);
             if (controller.get().isFinishing()) {
@@ -176,6 +189,20 @@ public class Device {
             }
         }
         return true;
+    }
+
+    /** Gives each shown SurfaceView (a VideoView) its surface, once, as the display does. */
+    private void createSurfaces() {
+        for (View root : rootViews()) {
+            for (View view : descendants(root)) {
+                if (view instanceof SurfaceView && view.isShown() && mSurfaces.add(view)) {
+                    ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+                    for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                        callback.surfaceCreated(holder);
+                    }
+                }
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -216,12 +243,16 @@ public class Device {
         }
     }
 
-    /** Taps a view the user can see. */
+    /** Taps a view the user can see: the tap goes to it or the nearest view around it that takes taps. */
     public void tap(View view) {
         if (!view.isShown() || !view.isEnabled()) {
             throw new AssertionError("cannot tap " + describe(view) + ": not shown or not enabled");
         }
-        view.performClick();
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
         step();
     }
 
@@ -341,26 +372,28 @@ public class Device {
         return lists;
     }
 
-    /** Saves what the screen shows, windows drawn in order, as a PNG. */
+    /** Saves what the screen shows as a PNG: each window drawn on its own, then laid over the last. */
     public void screenshot(File file) throws IOException {
         View decor = top().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
         canvas.drawColor(Color.BLACK);
-        int[] origin = new int[2];
+        Rect frame = new Rect();
         for (View root : rootViews()) {
             if (root.getWidth() == 0 || root.getHeight() == 0) {
                 continue;
             }
-            root.getLocationOnScreen(origin);
-            canvas.save();
-            canvas.translate(origin[0], origin[1]);
-            root.draw(canvas);
-            canvas.restore();
+            Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(window));
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            Gravity.apply(params.gravity == Gravity.NO_GRAVITY ? Gravity.TOP | Gravity.START : params.gravity,
+                    root.getWidth(), root.getHeight(), new Rect(0, 0, screen.getWidth(), screen.getHeight()),
+                    params.x, params.y, frame);
+            canvas.drawBitmap(window, frame.left, frame.top, null);
         }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 

@@ -13,6 +13,7 @@ import com.android.subaili.gifmaketool.R;
 import com.android.subaili.gifmaketool.service.MediaStoreUpdateService;
 import com.android.subaili.gifmaketool.utils.Tools;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -51,7 +52,7 @@ public class FileEditActivity extends AppCompatActivity {
 
         ImageView imageView = findViewById(R.id.iv_file);
         if (type == 1) {
-            Glide.with(this).load(path).asGif().into(imageView);
+            Glide.with(this).load(path).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
         } else if (type == 2) {
             Glide.with(this).load(path).into(imageView);
         } else {

@@ -15,6 +15,7 @@ import com.android.subaili.gifmaketool.R;
 import com.android.subaili.gifmaketool.service.MediaStoreUpdateService;
 import com.android.subaili.gifmaketool.utils.Tools;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public class FileShareActivity extends AppCompatActivity {
             });
             videoView.setVideoPath(mSavedPath);
         } else {
-            Glide.with(this).load(mSavedPath).asGif().into((ImageView) findViewById(R.id.iv_file));
+            Glide.with(this).load(mSavedPath).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into((ImageView) findViewById(R.id.iv_file));
         }
     }
 

@@ -38,12 +38,12 @@ public class GifToVideoActivity extends AppCompatActivity {
     private static final int MSG_GIFTOVIDEO_DONE = 0x100;
     private static final int MSG_GIFRESOURCE_READY = 0x200;
     /**
-     * Only used for the initial repeat label, before the seek bar reports a value.
+     * The initial repeat count, before the seek bar reports a value.
      */
     private static final int GIF_REPEAT_COUNT = 1;
     private Context mContext;
     private String mGifPath;
-    private int mCurrentRepeat;
+    private int mCurrentRepeat = GIF_REPEAT_COUNT;
     private int mCurrentFps;
     private int mFpsDefault;
     private String mCurrentVideoPath;
@@ -144,8 +144,9 @@ public class GifToVideoActivity extends AppCompatActivity {
                                 }
                                 mGifTime = delay / 1000f;
                                 // For example, 20 frames with delays totalling 2500 ms give
-                                // mGifTime 2.5. That is cast to 2, giving a default of 10 fps.
-                                mFpsDefault = gifDrawable.getFrameCount() / (int) mGifTime;
+                                // mGifTime 2.5. That is cast to 2, giving a default of 10 fps. A
+                                // GIF shorter than a second counts as one second.
+                                mFpsDefault = gifDrawable.getFrameCount() / Math.max(1, (int) mGifTime);
                                 mHandler.obtainMessage(MSG_GIFRESOURCE_READY).sendToTarget();
                             } catch (Throwable throwable) {
                                 throwable.printStackTrace();
@@ -210,10 +211,11 @@ public class GifToVideoActivity extends AppCompatActivity {
         mContext.startActivity(i);
     }
 
-    private String[] gifToVideo(String inputFile, String outputFile, String fps) {
-        // -r after the input sets the output frame rate, for example "10" for 10 fps. The
-        // container follows the output file's .mp4 extension.
-        return new String[]{"ffmpeg", "-i", inputFile,
+    private String[] gifToVideo(String inputFile, String outputFile, String fps, String loops) {
+        // -stream_loop plays the input that many more times, so the GIF appears repeat times. -r
+        // after the input sets the output frame rate, for example "10" for 10 fps. The container
+        // follows the output file's .mp4 extension.
+        return new String[]{"ffmpeg", "-stream_loop", loops, "-i", inputFile,
                 "-r", fps, outputFile};
     }
 
@@ -225,7 +227,7 @@ public class GifToVideoActivity extends AppCompatActivity {
         // The fps is read when the user taps next, so the bar's current value at that moment is
         // used.
         FFmpegKit.execute(gifToVideo(inputFile, mCurrentVideoPath,
-                String.valueOf(mCurrentFps)), new FFmpegKit.KitInterface() {
+                String.valueOf(mCurrentFps), String.valueOf(mCurrentRepeat - 1)), new FFmpegKit.KitInterface() {
             @Override
             public void onStart() {
 
@@ -265,6 +267,7 @@ public class GifToVideoActivity extends AppCompatActivity {
                     activity.mTime.setText(activity.mGifTime + activity.getString(R.string.text_sec_unit));
                     // Set directly because setProgress does not call the listener when the
                     // progress is already at this value.
+                    activity.mCurrentFps = activity.mFpsDefault;
                     activity.mFps.setText(activity.mFpsDefault + activity.getString(R.string.text_fps_unit));
                     // Maps back through the +1 offset, so a default of 10 fps becomes progress 9.
                     activity.mFpsSeekbar.setProgress(activity.mFpsDefault - 1);

@@ -374,7 +374,8 @@ public class PhotoActivity extends AppCompatActivity {
             if (Tools.isExists(path) && number != 0) {
                 String name = UtilData.mAllPhotoList.get(i).name;
                 int orientation = UtilData.mAllPhotoList.get(i).orientation;
-                String imageName = String.format("/image%d.jpg", mSelectCount);
+                // Named in pick order: the photo picked first (number 1) becomes image0.jpg
+                String imageName = String.format("/image%d.jpg", number - 1);
                 String imagePath = previewFile.getAbsolutePath() + imageName;
                 if ((name.toUpperCase().endsWith(".JPG") || name.toUpperCase().endsWith(".JPEG")) && orientation == 0) {
                     Tools.copyFile(path,imagePath);

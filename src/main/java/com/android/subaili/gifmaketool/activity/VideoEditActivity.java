@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -324,6 +325,9 @@ public class VideoEditActivity extends AppCompatActivity {
           }
           break;
         case MSG_CROPVIDEO_DONE:
+          // The GIF is sized from the cropped video, not the whole one.
+          videoEdit.setVideoSize(videoEdit.mCurrentVideoPath);
+          videoEdit.setCurrentSize(videoEdit.mCurrentResolutionPos);
           videoEdit.toVideoToGifThread();
           break;
         case MSG_VIDEOTOGIF_DONE:
@@ -485,9 +489,9 @@ public class VideoEditActivity extends AppCompatActivity {
     setResolution(tvQuality, mCurrentResolutionPos);
 
     SeekBar seekBarQuality = contentView.findViewById(R.id.seekbar_quality);
-    // The progress is set before the listener is attached, so this initial value does not change
-    // mModifyResolutionPos. A later move stores progress + 1.
-    seekBarQuality.setProgress(mCurrentResolutionPos);
+    // Progress is the position minus one, as a move stores progress + 1. The progress is set
+    // before the listener is attached, so this initial value does not change mModifyResolutionPos.
+    seekBarQuality.setProgress(mCurrentResolutionPos - 1);
     seekBarQuality.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -735,8 +739,9 @@ public class VideoEditActivity extends AppCompatActivity {
   }
 
   /**
-   * Sizes the crop frame for the chosen aspect ratio. The frame always uses the full width, taken
-   * from the VideoView's right edge, and is centred vertically on bottom / 2.
+   * Sizes the crop frame for the chosen aspect ratio. The frame uses the full width, taken from the
+   * VideoView's right edge, and is centred vertically on bottom / 2; where that is taller than the
+   * video, it keeps its ratio at the full height instead (see setCanvasFrame).
    */
   private void setCanvasView(int mCurrentCanvasPos) {
     int right = mVideoView.getRight();
@@ -745,7 +750,6 @@ public class VideoEditActivity extends AppCompatActivity {
     int top = mVideoView.getTop();
     int width = right;
     int height = 0;
-    VideoCropView imageCropView = null;
     switch (mCurrentCanvasPos) {
       //Original Canvas
       case 0:
@@ -754,37 +758,46 @@ public class VideoEditActivity extends AppCompatActivity {
         break;
       //Square Canvas
       case 1:
-        imageCropView = this.mImageCropView;
         height = width;
-        imageCropView.setViewSize(width, height, left, bottom / 2 - height / 2);
+        setCanvasFrame(width, height);
         break;
       //2:1 Canvas
       case 2:
-        imageCropView = this.mImageCropView;
         height = 1 * width / 2;
-        imageCropView.setViewSize(width, height, left, bottom / 2 - height / 2);
+        setCanvasFrame(width, height);
         break;
       //3:2 Canvas
       case 3:
-        imageCropView = this.mImageCropView;
         height = 2 * width / 3;
-        imageCropView.setViewSize(width, height, left, bottom / 2 - height / 2);
+        setCanvasFrame(width, height);
         break;
       //4:3 Canvas
       case 4:
-        imageCropView = this.mImageCropView;
         height = 3 * width / 4;
-        imageCropView.setViewSize(width, height, left, bottom / 2 - height / 2);
+        setCanvasFrame(width, height);
         break;
       //16:9 Canvas
       case 5:
-        imageCropView = this.mImageCropView;
         // For example, width 1080 gives a height of 9 * 1080 / 16 = 607 and a top of bottom / 2 -
         // 303.
         height = 9 * width / 16;
-        imageCropView.setViewSize(width, height, left, bottom / 2 - height / 2);
+        setCanvasFrame(width, height);
         break;
     }
+  }
+
+  /**
+   * Places a frame of the given size centred on the video, scaled down to the video's height where
+   * it is taller.
+   */
+  private void setCanvasFrame(int width, int height) {
+    int right = mVideoView.getRight();
+    int bottom = mVideoView.getBottom();
+    if (height > bottom) {
+      width = width * bottom / height;
+      height = bottom;
+    }
+    mImageCropView.setViewSize(width, height, (right - width) / 2, bottom / 2 - height / 2);
   }
 
   private void cropImageView() {
@@ -853,7 +866,7 @@ public class VideoEditActivity extends AppCompatActivity {
     Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bm);
     Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-    p.setColor(id);
+    p.setColor(ContextCompat.getColor(this, id));
     // Fills from (offsetx, offsety) to (w, h). When the offsets equal the size, the rectangle is
     // empty and the bitmap stays transparent.
     canvas.drawRect(offsetx, offsety, w, h, p);
