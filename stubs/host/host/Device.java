@@ -62,7 +62,7 @@ import java.util.stream.Stream;
  * Host stand-in for an Android device running the app under Robolectric: a media store over its
  * external storage, storage permission granted, and videos that play. It starts the app from its
  * launcher; creates each service the app starts (with its intent) and each activity (with its
- * intent, on top of the last), and closes finished ones; gives video views their surfaces; keeps the main looper and its clock
+ * intent, on top of the last), and closes finished ones; gives video views their surfaces and draws the windows that changed; keeps the main looper and its clock
  * going until a condition holds, while background threads, ffmpeg and Glide work; and taps,
  * picks list items, sets seek bars and presses back as a user would.
  */
@@ -76,6 +76,7 @@ public class Device {
     private final AtomicInteger mScans = new AtomicInteger();
     private final Set<View> mSurfaces = Collections.newSetFromMap(new WeakHashMap<>());
     private int mStartId;
+    private Bitmap mFrame;
 
     public Device() {
         Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
@@ -174,6 +175,7 @@ public class Device {
             startActivity(intent);
         }
         createSurfaces();
+        drawWindows();
         for (int i = mActivities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = mActivities.get(i);
             if (controller.get().isFinishing()) {
@@ -189,6 +191,18 @@ public class Device {
             }
         }
         return true;
+    }
+
+    /** Draws the windows that changed, as the display does each frame. */
+    private void drawWindows() {
+        for (View root : rootViews()) {
+            if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+                if (mFrame == null || mFrame.getWidth() < root.getWidth() || mFrame.getHeight() < root.getHeight()) {
+                    mFrame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(mFrame));
+            }
+        }
     }
 
     /** Gives each shown SurfaceView (a VideoView) its surface, once, as the display does. */

@@ -18,7 +18,6 @@ import java.util.Map;
 public class Start {
     @Test
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Device device = new Device();
         String media = System.getProperty("media", "");
         if (!media.isEmpty()) {

@@ -22,9 +22,9 @@ final class Media {
         return out;
     }
 
-    /** A video of seconds at 320x240 and 25 fps, one key frame a second, with a tone. */
+    /** A grey video of seconds at 320x240 and 25 fps, one key frame a second, with a tone. */
     static File video(File out, int seconds) {
-        return ffmpeg(out, "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=" + seconds,
+        return ffmpeg(out, "-f", "lavfi", "-i", "color=c=gray:size=320x240:rate=25:duration=" + seconds,
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "25", "-c:a", "aac", "-shortest");
     }

@@ -136,6 +136,12 @@ public class TextStickerView extends View {
         return 10 * mDensity;
     }
 
+    // No size of its own: it takes the size of the video it lies over
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
