@@ -41,6 +41,11 @@ final class Media {
     }
 
     static String run(List<String> cmd) {
+        return new String(bytes(cmd));
+    }
+
+    /** What the command writes (standard output and error), failing where it fails. */
+    static byte[] bytes(List<String> cmd) {
         try {
             Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -50,7 +55,7 @@ final class Media {
             if (process.waitFor() != 0) {
                 throw new AssertionError(cmd + " failed: " + out);
             }
-            return out.toString();
+            return out.toByteArray();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
