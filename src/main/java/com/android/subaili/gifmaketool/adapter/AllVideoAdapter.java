@@ -15,7 +15,6 @@ import com.android.subaili.gifmaketool.activity.FileEditActivity;
 import com.android.subaili.gifmaketool.activity.VideoCutActivity;
 import com.android.subaili.gifmaketool.model.AllVideoModel;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,7 +84,6 @@ public class AllVideoAdapter extends RecyclerView.Adapter<AllVideoAdapter.ViewHo
         final AllVideoModel video = mData.get(position);
         Glide.with(mContext).load(video.path)
                 .asBitmap()
-                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .placeholder(R.mipmap.ic_placeholder)
                 .centerCrop()
                 .dontAnimate()
