@@ -62,9 +62,10 @@ import java.util.stream.Stream;
  * Host stand-in for an Android device running the app under Robolectric: a media store over its
  * external storage, storage permission granted, and videos that play. It starts the app from its
  * launcher; creates each service the app starts (with its intent) and each activity (with its
- * intent, on top of the last), and closes finished ones; gives video views their surfaces and draws the windows that changed; keeps the main looper and its clock
- * going until a condition holds, while background threads, ffmpeg and Glide work; and taps,
- * picks list items, sets seek bars and presses back as a user would.
+ * intent, on top of the last), and closes finished ones; gives video views their surfaces and
+ * draws the windows that changed; keeps the main looper and its clock going until a condition
+ * holds, while background threads, ffmpeg and Glide work; and taps, picks list items, sets seek
+ * bars and presses back as a user would.
  */
 public class Device {
     private static final long TIMEOUT_MS = 120_000;
@@ -73,6 +74,7 @@ public class Device {
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
     private final List<Intent> mOtherIntents = new ArrayList<>();
+    private final List<Intent> mServiceIntents = new ArrayList<>();
     private final AtomicInteger mScans = new AtomicInteger();
     private final Set<View> mSurfaces = Collections.newSetFromMap(new WeakHashMap<>());
     private int mStartId;
@@ -140,15 +142,15 @@ public class Device {
         return mOtherIntents;
     }
 
-    public Service service(Class<? extends Service> type) {
-        ServiceController<? extends Service> controller = mServices.get(new ComponentName(mApp, type));
-        return controller == null ? null : controller.get();
+    /** Intents the app started its services with. */
+    public List<Intent> serviceIntents() {
+        return mServiceIntents;
     }
 
     /** Runs the device until the condition holds. */
     public void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!step() || !condition.getAsBoolean()) {
+        for (step(); !condition.getAsBoolean(); step()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
@@ -166,7 +168,7 @@ public class Device {
     }
 
     /** One turn: the main looper and its clock move on, started components come up. */
-    private boolean step() {
+    private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         for (Intent intent; (intent = shadowOf(mApp).getNextStartedService()) != null; ) {
             startService(intent);
@@ -190,7 +192,6 @@ public class Device {
                 }
             }
         }
-        return true;
     }
 
     /** Draws the windows that changed, as the display does each frame. */
@@ -221,6 +222,7 @@ public class Device {
 
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
+        mServiceIntents.add(intent);
         ComponentName component = intent.getComponent();
         ServiceController<? extends Service> controller = mServices.get(component);
         if (controller == null) {
@@ -330,18 +332,6 @@ public class Device {
             touch(view, down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
         }
         touch(view, down, MotionEvent.ACTION_UP, x2, y2);
-        step();
-    }
-
-    /** A tap at (x, y) of the view; twice quickly for a double tap. */
-    public void touch(View view, float x, float y, int taps) {
-        for (int i = 0; i < taps; i++) {
-            long down = SystemClock.uptimeMillis();
-            touch(view, down, MotionEvent.ACTION_DOWN, x, y);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            touch(view, down, MotionEvent.ACTION_UP, x, y);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
         step();
     }
 

@@ -11,7 +11,8 @@ import com.android.subaili.gifmaketool.service.MediaStoreUpdateService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+
+import java.util.List;
 
 import host.Device;
 
@@ -21,8 +22,10 @@ public class StartTest {
     public void launcherShowsEntriesAndScansTheMediaStore() {
         Device device = new Device();
         assertTrue(device.launch() instanceof MainActivity);
-        assertTrue(device.texts().containsAll(java.util.List.of("Video to GIF", "Photos to GIF",
-                "GIF to video", "GIF to photos", "Compress GIF", "My files")));
-        assertTrue(device.service(MediaStoreUpdateService.class) != null);
+        assertTrue(device.texts().containsAll(List.of("Video to GIF", "Photos to GIF", "GIF to video",
+                "GIF to photos", "Compress GIF", "My files")));
+        Intent scan = device.serviceIntents().get(0);
+        assertEquals(MediaStoreUpdateService.class.getName(), scan.getComponent().getClassName());
+        assertEquals(1, scan.getIntExtra("mediastore_action", 0));
     }
 }
