@@ -259,16 +259,18 @@ public class Device {
         }
     }
 
-    /** Taps a view the user can see: the tap goes to it or the nearest view around it that takes taps. */
+    /** Taps the middle of a view the user can see, as a finger does: its window hands the tap to the view there that takes it. */
     public void tap(View view) {
         if (!view.isShown() || !view.isEnabled()) {
             throw new AssertionError("cannot tap " + describe(view) + ": not shown or not enabled");
         }
-        View target = view;
-        while (!target.isClickable() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
-        }
-        target.performClick();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(view.getRootView(), down, MotionEvent.ACTION_DOWN, x, y);
+        touch(view.getRootView(), down, MotionEvent.ACTION_UP, x, y);
         step();
     }
 

@@ -112,7 +112,7 @@ public class VideoToGifTest {
         device.tap("Quality");
         device.tap(device.<RadioButton>view(R.id.rb_high_quality));
         device.setProgress(device.<SeekBar>view(R.id.seekbar_quality), 9);
-        device.tap(device.view(R.id.ic_ok));
+        device.tap("OK");
 
         File gif = makeGif();
         assertEquals("320\n240", Media.probe(gif, "stream=width,height"));
@@ -129,7 +129,7 @@ public class VideoToGifTest {
         device.tap("Text");
         device.settle(300);
         device.<EditText>view(R.id.et_sticker).setText("GIF");
-        device.tap(device.view(R.id.iv_text_color));
+        device.tap("Colour");
         device.settle(200);
         device.pick(device.view(R.id.rv_sticker_color), 1);
         device.tap("Complete");
