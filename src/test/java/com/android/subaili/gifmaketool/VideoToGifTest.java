@@ -94,7 +94,7 @@ public class VideoToGifTest {
         device.tap("Next");
         device.waitForActivity(VideoEditActivity.class);
         device.tap("Crop");
-        device.pick(device.view(R.id.rv_canvas), 1);
+        device.tap("1:1");
         device.tap("Complete");
 
         File gif = makeGif();

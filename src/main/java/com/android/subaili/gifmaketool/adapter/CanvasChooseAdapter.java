@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,9 +32,11 @@ public class CanvasChooseAdapter extends RecyclerView.Adapter<CanvasChooseAdapte
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         ImageView mImageView;
+        TextView mName;
         public ViewHolder(View view) {
             super(view);
             mImageView = (ImageView) view.findViewById(R.id.btn_choose);
+            mName = (TextView) view.findViewById(R.id.tv_canvas_name);
         }
     }
 
@@ -55,6 +58,7 @@ public class CanvasChooseAdapter extends RecyclerView.Adapter<CanvasChooseAdapte
     @Override
     public void onBindViewHolder(final CanvasChooseAdapter.ViewHolder holder, final int position) {
         holder.mImageView.setImageDrawable(mData.get(position));
+        holder.mName.setText(holder.itemView.getResources().getStringArray(R.array.text_canvas_names)[position]);
         holder.itemView.setTag(position);
         if (mIsSelect.get(position))
             holder.mImageView.setSelected(true);

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,9 +39,11 @@ public class FontChooseAdapter extends RecyclerView.Adapter<FontChooseAdapter.Vi
 
     public static class ViewHolder extends RecyclerView.ViewHolder{
         ImageView mFontType;
+        TextView mName;
         public ViewHolder(View itemView) {
             super(itemView);
             mFontType = (ImageView) itemView.findViewById(R.id.iv_sticker_typeface);
+            mName = (TextView) itemView.findViewById(R.id.tv_typeface_name);
 
         }
     }
@@ -55,6 +58,7 @@ public class FontChooseAdapter extends RecyclerView.Adapter<FontChooseAdapter.Vi
     @Override
     public void onBindViewHolder(FontChooseAdapter.ViewHolder holder, final int position) {
         holder.itemView.setTag(position);
+        holder.mName.setText(holder.itemView.getResources().getStringArray(R.array.text_typeface_names)[position]);
         if(mIsSelect.get(position)) {
             holder.mFontType.setImageDrawable(mSelectData.get(position));
         } else {
