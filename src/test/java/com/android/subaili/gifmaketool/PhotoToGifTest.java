@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.ExifInterface;
+import android.media.MediaScannerConnection;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import host.Device;
@@ -72,6 +74,14 @@ public class PhotoToGifTest {
             }
         }
         throw new AssertionError("no photo " + name);
+    }
+
+    private List<Integer> numbers(String... names) {
+        List<Integer> numbers = new ArrayList<>();
+        for (String name : names) {
+            numbers.add(number(name));
+        }
+        return numbers;
     }
 
     @Test
@@ -129,6 +139,46 @@ public class PhotoToGifTest {
         assertTrue(device.texts().containsAll(List.of("1", "2")));
         device.back();
         assertTrue(device.texts().contains("Camera"));
+    }
+
+    @Test
+    public void picksInAFolderKeepOneOrderWithTheOthers() {
+        pick("blue.png");
+        device.tap("Folders");
+        device.tap("Camera");
+        // The Camera folder shows green, then red
+        RecyclerView camera = device.view(R.id.rv_folderphoto);
+        device.pick(camera, 1);
+        device.pick(camera, 0);
+        assertEquals(List.of(1, 2, 3), numbers("blue.png", "red.jpg", "green.jpg"));
+        device.tap("All");
+        pick("yellow.bmp");
+        device.tap("Folders");
+        // Red dropped in its folder, then the tabs switched back and forth
+        device.pick(camera, 1);
+        device.tap("All");
+        device.tap("Folders");
+        device.tap("All");
+        assertEquals(List.of(1, 0, 2, 3), numbers("blue.png", "red.jpg", "green.jpg", "yellow.bmp"));
+        // Green dropped in its folder and picked again there
+        device.tap("Folders");
+        device.pick(camera, 0);
+        device.pick(camera, 0);
+        assertEquals(List.of(1, 0, 3, 2), numbers("blue.png", "red.jpg", "green.jpg", "yellow.bmp"));
+        assertTrue(device.texts().containsAll(List.of("(3/50)", "3")));
+    }
+
+    @Test
+    public void aPhotoFfmpegCannotReadClosesTheDialogAndStays() {
+        // PNG data under a .jpg name
+        File shot = Media.ffmpeg(new File(device.storage(), "Download/shot.jpg"), "-f", "lavfi", "-i",
+                "color=c=red:s=320x240", "-frames:v", "1", "-c:v", "png");
+        MediaScannerConnection.scanFile(device.top(), new String[]{shot.getPath()}, null, null);
+        device.waitFor("the new photo listed", () -> mPhotos.getAdapter().getItemCount() == 5);
+        pick("shot.jpg");
+        device.tap("Next");
+        device.waitFor("the dialog closed", () -> !device.texts().contains("Extracting…"));
+        assertTrue(device.top() instanceof PhotoActivity);
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.android.subaili.gifmaketool.utils.UtilData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,9 +116,6 @@ public class PhotoActivity extends AppCompatActivity {
         updateTab(mTabHost);
         mTabHost.setOnTabChangedListener(tabId -> {
             if (tabId.equals(TAB_LABEL1_ID)){
-                if (mSortValue != 0 ){
-                    resetDataSort(mSortValue);
-                }
                 mAllPhotoAdapter.updateData(UtilData.mAllPhotoList);
             }
             if (tabId.equals(TAB_LABEL2_ID)){
@@ -168,6 +166,9 @@ public class PhotoActivity extends AppCompatActivity {
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(mReceiver);
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     private String getSelectString(int count){
@@ -195,6 +196,11 @@ public class PhotoActivity extends AppCompatActivity {
                 UtilData.mAllPhotoList.get(i).number = sort;
                 break;
             }
+        }
+        // Dropped in a folder's copy: the whole list closes its gap now, once
+        if (mSortValue != 0 ){
+            resetDataSort(mSortValue);
+            mSortValue = 0;
         }
         if (sort == 0){
             mTextCount = mTextCount - 1;
@@ -246,8 +252,9 @@ public class PhotoActivity extends AppCompatActivity {
             }else {
                 finish();
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private void startToPhotoEdit(int duration){
@@ -280,6 +287,13 @@ public class PhotoActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         cleanSelectNumber();
+        // The count and the shown picks follow the cleared numbers
+        mTextCount = 0;
+        mTextViewCount.setText(getSelectString(mTextCount));
+        mAllPhotoAdapter.updateData(UtilData.mAllPhotoList);
+        if (mFolderPhotoAdapter != null) {
+            mFolderPhotoAdapter.updateData(UtilData.mAllPhotoList, mFolderPhotoPath);
+        }
         mThreadFlag = false;
     }
 
@@ -350,7 +364,7 @@ public class PhotoActivity extends AppCompatActivity {
                         continue;
                     }
                 }else {
-                    if (!list.get(i).path.contains(dir)){
+                    if (!new File(list.get(i).path).getParentFile().getAbsolutePath().equals(dir)){
                         continue;
                     }
                 }
@@ -410,7 +424,7 @@ public class PhotoActivity extends AppCompatActivity {
 
                 @Override
                 public void onEnd(int state) {
-                    mHandler.obtainMessage(MSG_COPY_PHOTO).sendToTarget();
+                    mHandler.obtainMessage(state == 0 ? MSG_COPY_PHOTO : MSG_CLOSE_DIALOG).sendToTarget();
                 }
             });
         }else {
@@ -463,6 +477,11 @@ public class PhotoActivity extends AppCompatActivity {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(photoActivity.mCurrentVideoPath);
                     int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 
                     photoActivity.startToPhotoEdit(duration);
                     break;

@@ -23,6 +23,8 @@ public class AllPhotoAdapter extends RecyclerView.Adapter<AllPhotoAdapter.ViewHo
 
     private OnItemClickListener mOnItemClickListener = null;
     private ArrayList<AllPhotoModel> mData;
+    // The whole list the pick order runs over; in a folder, mData is a copy of its part
+    private ArrayList<AllPhotoModel> mAllData;
     private Context mContext;
     private int mCurrentFunction;
     private int mSelectCount;
@@ -40,11 +42,13 @@ public class AllPhotoAdapter extends RecyclerView.Adapter<AllPhotoAdapter.ViewHo
     public AllPhotoAdapter(Context context, ArrayList<AllPhotoModel> list, int currentFunction){
         mCurrentFunction = currentFunction;
         mData = list;
+        mAllData = list;
         mContext = context;
     }
 
     public AllPhotoAdapter(Context context, ArrayList<AllPhotoModel> list) {
         mData = list;
+        mAllData = list;
         mSelectCount = 0;
         mContext = context;
     }
@@ -68,6 +72,7 @@ public class AllPhotoAdapter extends RecyclerView.Adapter<AllPhotoAdapter.ViewHo
         mCurrentFunction = currentFunction;
         mSelectCount = 0;
         mData = mCurrentFolderData;
+        mAllData = list;
         mContext = context;
     }
 
@@ -96,11 +101,13 @@ public class AllPhotoAdapter extends RecyclerView.Adapter<AllPhotoAdapter.ViewHo
             }
         }
         mData = mCurrentFolderData;
+        mAllData = list;
         notifyDataSetChanged();
     }
 
     public void updateData(ArrayList<AllPhotoModel> list){
         mData = list;
+        mAllData = list;
         notifyDataSetChanged();
     }
 
@@ -145,7 +152,7 @@ public class AllPhotoAdapter extends RecyclerView.Adapter<AllPhotoAdapter.ViewHo
             } else {
                 if (number == 0 && mSelectCount < 50) {
                     mSelectCount++;
-                    int newNumber = getMaxNumber(mData) + 1;
+                    int newNumber = getMaxNumber(mAllData) + 1;
                     mData.get(position).number = newNumber;
                     if (mOnItemClickListener != null) {
                         mOnItemClickListener.onItemClick(v, strPath, newNumber);
