@@ -187,7 +187,7 @@ public class MyFileActivity extends AppCompatActivity{
         registerReceiver(mReceiver, intentFilter);
 
         // The search dialog is shown only while UPDATE_GIF_FLAG is false. It cannot be cancelled,
-        // so only an update message closes it.
+        // so only an update message, or leaving the screen, closes it.
         if(!UPDATE_GIF_FLAG) {
             showProgressDialog(getString(R.string.tip_search));
         }
@@ -231,6 +231,7 @@ public class MyFileActivity extends AppCompatActivity{
         // Null removes every pending message, so no queued update reaches the destroyed activity.
         mHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(mReceiver);
+        if(mProgressDialog != null) {mProgressDialog.dismiss();}
     }
 
     /**

@@ -40,6 +40,8 @@ public class MediaStoreUpdateService extends Service {
     };
 
     private Context mContext;
+    private PhotoObserver mPhotoObserver;
+    private VideoObserver mVideoObserver;
 
     public IBinder onBind(Intent intent) {
         return null;
@@ -52,12 +54,18 @@ public class MediaStoreUpdateService extends Service {
 
         this.mContext = getApplicationContext();
 
-        PhotoObserver photoObserver = new PhotoObserver(new Handler());
-        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, photoObserver);
+        mPhotoObserver = new PhotoObserver(new Handler());
+        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mPhotoObserver);
 
-        VideoObserver videoObserver = new VideoObserver(new Handler());
-        getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, videoObserver);
+        mVideoObserver = new VideoObserver(new Handler());
+        getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mVideoObserver);
 
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        getContentResolver().unregisterContentObserver(mPhotoObserver);
+        getContentResolver().unregisterContentObserver(mVideoObserver);
     }
 
     class PhotoObserver extends ContentObserver {
@@ -131,14 +139,11 @@ public class MediaStoreUpdateService extends Service {
 
         public void run() {
 
-            UtilData.mAllVideoList.clear();
-            UtilData.mAllVideoList = getAllVideo(context);
+            getAllVideo(context);
 
-            UtilData.mAllPhotoList.clear();
-            UtilData.mAllPhotoList = getAllPhoto(context);
+            getAllPhoto(context);
 
-            UtilData.mAllGifList.clear();
-            UtilData.mAllGifList = getAllGif(context);
+            getAllGif(context);
         }
     }
 
@@ -150,8 +155,7 @@ public class MediaStoreUpdateService extends Service {
         }
 
         public void run() {
-            UtilData.mAllVideoList.clear();
-            UtilData.mAllVideoList = getAllVideo(context);
+            getAllVideo(context);
         }
     }
 
@@ -163,8 +167,7 @@ public class MediaStoreUpdateService extends Service {
         }
 
         public void run() {
-            UtilData.mAllPhotoList.clear();
-            UtilData.mAllPhotoList = getAllPhoto(context);
+            getAllPhoto(context);
         }
     }
 
@@ -176,8 +179,7 @@ public class MediaStoreUpdateService extends Service {
         }
 
         public void run() {
-            UtilData.mAllGifList.clear();
-            UtilData.mAllGifList = getAllGif(context);
+            getAllGif(context);
         }
     }
 
@@ -228,6 +230,7 @@ public class MediaStoreUpdateService extends Service {
             exception.printStackTrace();
         }
 
+        UtilData.mAllVideoList = mAllVideoList;
         UtilData.UPDATE_VIDEO_FLAG = true;
 
         //读取完毕后发广播
@@ -287,6 +290,7 @@ public class MediaStoreUpdateService extends Service {
             exception.printStackTrace();
         }
 
+        UtilData.mAllPhotoList = mAllPhotoList;
         UtilData.UPDATE_PHOTO_FLAG = true;
 
         //读取完毕后发广播
@@ -338,6 +342,7 @@ public class MediaStoreUpdateService extends Service {
             exception.printStackTrace();
         }
 
+        UtilData.mAllGifList = mAllGifList;
         UtilData.UPDATE_GIF_FLAG = true;
 
         //读取完毕后发送广播
