@@ -1,6 +1,7 @@
 package com.android.subaili.gifmaketool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import host.Device;
@@ -50,11 +51,66 @@ public class GifToPhotoTest {
         device.tap("Save");
         device.waitForActivity(MyFileActivity.class);
 
-        String[] saved = new File(device.storage(), "DCIM/gifmaketool/gif").list();
-        Arrays.sort(saved);
-        assertEquals(List.of("image2.jpg", "image9.jpg"), Arrays.asList(saved));
+        assertEquals(List.of("image2.jpg", "image9.jpg"), savedFrames(device));
         device.tap("Photo");
         device.waitFor("the saved frames in my photos", () -> device.lists().get("rv_allphoto") == 2);
         assertTrue(device.texts().contains("Photo"));
+    }
+
+    @Test
+    public void picksStayWithTheirFramesWhenTheGridScrolls() {
+        Device device = new Device();
+        Media.gif(new File(device.storage(), "Download/long.gif"), "320x240", 10, "6");
+        device.launch();
+        device.tap("GIF to photos");
+        device.waitForActivity(GifActivity.class);
+        device.pick(device.view(R.id.rv_allgif), 0);
+        device.waitForActivity(GifToPhotoActivity.class);
+        RecyclerView frames = device.view(R.id.rv_allphoto);
+        device.waitFor("the frames", () -> frames.getAdapter().getItemCount() == 60);
+        // Frames further down take the views of the rows scrolled away; the first is unpicked last
+        for (int frame : new int[]{0, 20, 40, 59, 0}) {
+            device.pick(frames, frame);
+        }
+        device.tap("Save");
+        device.waitForActivity(MyFileActivity.class);
+        assertEquals(List.of("image21.jpg", "image41.jpg", "image60.jpg"), savedFrames(device));
+    }
+
+    @Test
+    public void savingNothingStaysAndSavesFromTwoGifsAreAllKept() {
+        Device device = new Device();
+        Media.gif(new File(device.storage(), "Download/a.gif"), "160x120", 10, "1");
+        Media.gif(new File(device.storage(), "Download/b.gif"), "160x120", 10, "1");
+        device.launch();
+        device.tap("GIF to photos");
+        device.waitForActivity(GifActivity.class);
+        for (int gif = 0; gif < 2; gif++) {
+            device.pick(device.view(R.id.rv_allgif), gif);
+            device.waitForActivity(GifToPhotoActivity.class);
+            RecyclerView frames = device.view(R.id.rv_allphoto);
+            device.waitFor("the frames", () -> frames.getAdapter().getItemCount() == 10);
+            // Nothing picked yet: saving does nothing
+            device.tap("Save");
+            assertFalse(device.texts().contains("Saving…"));
+            device.pick(frames, 1);
+            device.tap("Save");
+            device.waitForActivity(MyFileActivity.class);
+            device.back();
+            device.waitForActivity(GifActivity.class);
+        }
+        assertEquals(2, new File(device.storage(), "DCIM/gifmaketool/gif").list().length);
+        assertEquals(List.of("image2.jpg", "image2.jpg"), savedFrames(device));
+    }
+
+    /** The saved frames' names, sorted, without their save's millisecond (1700000000000_image2.jpg is image2.jpg). */
+    private static List<String> savedFrames(Device device) {
+        List<String> names = new ArrayList<>();
+        for (String name : new File(device.storage(), "DCIM/gifmaketool/gif").list()) {
+            assertTrue(name, name.matches("\\d+_image\\d+\\.jpg"));
+            names.add(name.substring(name.indexOf('_') + 1));
+        }
+        Collections.sort(names);
+        return names;
     }
 }

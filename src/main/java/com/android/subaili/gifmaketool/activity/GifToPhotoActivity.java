@@ -26,6 +26,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 从gif中提取图片并选择保存
@@ -45,7 +46,7 @@ public class GifToPhotoActivity extends AppCompatActivity {
     private GifToPhotoAdapter mPhotoAdapter;
     private ArrayList<String> mPhotoCheckList = new ArrayList<>();
     private ProgressDialog mProgressDialog;
-    private int mCheckCount;
+    private final AtomicInteger mCheckCount = new AtomicInteger();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +58,10 @@ public class GifToPhotoActivity extends AppCompatActivity {
 
         findViewById(R.id.tv_back).setOnClickListener(v -> finish());
         findViewById(R.id.tv_next).setOnClickListener(v -> {
+            // With no frame picked no scan would call back to close the dialog, so nothing starts.
+            if (mPhotoCheckList.isEmpty()) {
+                return;
+            }
             showProgressDialog(getString(R.string.tip_save));
             new CopyFileThread(GifToPhotoActivity.this).start();
         });
@@ -121,16 +126,20 @@ public class GifToPhotoActivity extends AppCompatActivity {
     }
 
     private void doCopyFile() {
-        mCheckCount = 0;
+        mCheckCount.set(0);
         final String dir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM).getAbsolutePath() + "/gifmaketool/gif";
         File f = new File(dir);
         if (!f.exists()) {
             f.mkdirs();
         }
+        // This save's millisecond, as Tools.getFileName names made files, goes before each
+        // frame's name (for example 1700000000000_image2.jpg), so frames saved from another GIF
+        // do not overwrite these.
+        final String saveName = Tools.getFileName(dir, "_");
         for (int i = 0; i < mPhotoCheckList.size(); i++) {
             String sourceFile = mPhotoCheckList.get(i);
-            final String targetFile = dir + "/" +
+            final String targetFile = saveName +
                     Tools.getFileNameWithSuffix(sourceFile);
             Tools.copyFile(sourceFile, targetFile);
             // Each copy is scanned as a JPEG, matching the image%d.jpg frames ffmpeg writes.
@@ -141,12 +150,11 @@ public class GifToPhotoActivity extends AppCompatActivity {
                         public void onMediaScannerConnected() {
                         }
 
-                        // Scan callbacks arrive one per file. Only the callback that brings the
-                        // count up to the number of checked paths refreshes the media store and
-                        // reports completion.
+                        // Scan callbacks arrive one per file, on the scanner's threads, so the
+                        // count goes up atomically. Only the callback that brings it up to the
+                        // number of checked paths refreshes the media store and reports completion.
                         public void onScanCompleted(String path, Uri uri) {
-                            mCheckCount++;
-                            if (mCheckCount == mPhotoCheckList.size()) {
+                            if (mCheckCount.incrementAndGet() == mPhotoCheckList.size()) {
                                 startUpdateService();
                                 mHandler.obtainMessage(MSG_COPYFILE_DONE).sendToTarget();
                             }
@@ -205,6 +213,10 @@ public class GifToPhotoActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             GifToPhotoActivity activity = mWeakReference.get();
+            // The activity is gone when the work ends after it was destroyed and collected.
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_GIFTOPHOTO_DONE: {
                     activity.mProgressDialog.dismiss();

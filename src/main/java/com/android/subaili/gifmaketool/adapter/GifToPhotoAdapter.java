@@ -17,6 +17,8 @@ import java.util.ArrayList;
 public class GifToPhotoAdapter extends RecyclerView.Adapter<GifToPhotoAdapter.ViewHolder> {
     private Context mContext;
     private ArrayList<String> mData;
+    // The picked paths: a recycled view holder shows its new item's state, not its old one's
+    private ArrayList<String> mCheckData = new ArrayList<>();
 
     private OnItemClickListener mOnItemClickListener = null;
 
@@ -71,16 +73,19 @@ public class GifToPhotoAdapter extends RecyclerView.Adapter<GifToPhotoAdapter.Vi
                 .placeholder(R.mipmap.ic_placeholder)
                 .dontAnimate()
                 .into(holder.mPhoto);
+        holder.mCheck.setVisibility(mCheckData.contains(mData.get(position)) ? View.VISIBLE : View.INVISIBLE);
 
         holder.mPhoto.setOnClickListener(view -> {
             if (holder.mCheck.getVisibility() == View.INVISIBLE) {
                 holder.mCheck.setVisibility(View.VISIBLE);
+                mCheckData.add(mData.get(position));
                 if (mOnItemClickListener != null) {
                     mOnItemClickListener.onItemClick(mData.get(position), true);
                 }
             }
             else {
                 holder.mCheck.setVisibility(View.INVISIBLE);
+                mCheckData.remove(mData.get(position));
                 if (mOnItemClickListener != null) {
                     mOnItemClickListener.onItemClick(mData.get(position), false);
                 }
