@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import host.Device;
@@ -25,6 +26,10 @@ public class GifToVideoTest {
     /** Start -> GIF-to-video entry -> the one GIF on the device. */
     private void open(String size, int rate, String seconds) {
         Media.gif(new File(device.storage(), "Download/clip.gif"), size, rate, seconds);
+        open();
+    }
+
+    private void open() {
         device.launch();
         device.tap("GIF to video");
         device.waitForActivity(GifActivity.class);
@@ -63,5 +68,27 @@ public class GifToVideoTest {
         device.waitFor("the GIF's rate", () -> device.texts().contains("5 fps"));
         File video = makeVideo();
         assertEquals("5/1", Media.probe(video, "stream=r_frame_rate"));
+    }
+
+    @Test
+    public void nextBeforeTheGifIsReadTakesTheRateTheBarShows() {
+        // A video saved under a .gif name, as sites do: ffmpeg reads it, the screen never reads its rate
+        Media.ffmpeg(new File(device.storage(), "Download/clip.gif"), "-f", "lavfi", "-i",
+                "testsrc=size=160x120:rate=10", "-t", "1", "-f", "mp4");
+        open();
+        File video = makeVideo();
+        assertEquals("1/1", Media.probe(video, "stream=r_frame_rate"));
+    }
+
+    @Test
+    public void failedConversionStaysOnTheScreen() throws Exception {
+        File broken = new File(device.storage(), "Download/broken.gif");
+        broken.getParentFile().mkdirs();
+        Files.writeString(broken.toPath(), "no GIF");
+        open();
+        device.tap("Next");
+        device.waitFor("the conversion's end", () -> !device.texts().contains("Generating…"));
+        device.settle(200);
+        assertTrue(device.top() instanceof GifToVideoActivity);
     }
 }

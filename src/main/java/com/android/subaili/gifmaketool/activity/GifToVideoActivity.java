@@ -26,6 +26,7 @@ import com.bumptech.glide.request.target.Target;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Objects;
 
@@ -44,7 +45,8 @@ public class GifToVideoActivity extends AppCompatActivity {
     private Context mContext;
     private String mGifPath;
     private int mCurrentRepeat = GIF_REPEAT_COUNT;
-    private int mCurrentFps;
+    // The fps bar's value at progress 0, until the GIF's own rate is read.
+    private int mCurrentFps = 1;
     private int mFpsDefault;
     private String mCurrentVideoPath;
     private ProgressDialog mProgressDialog;
@@ -193,11 +195,18 @@ public class GifToVideoActivity extends AppCompatActivity {
         try {
             mmr.setDataSource(mCurrentVideoPath);
         } catch (RuntimeException e) {
+            // A video that cannot be read has no time or size to share it with.
             e.printStackTrace();
+            return;
         }
         String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // Duration is reported in milliseconds and truncated to whole seconds, so 2900 ms becomes
         // 2.
         int seconds = Integer.parseInt(duration) / 1000;
@@ -235,7 +244,7 @@ public class GifToVideoActivity extends AppCompatActivity {
 
             @Override
             public void onEnd(int result) {
-                mHandler.obtainMessage(MSG_GIFTOVIDEO_DONE).sendToTarget();
+                mHandler.obtainMessage(MSG_GIFTOVIDEO_DONE, result, 0).sendToTarget();
             }
 
             @Override
@@ -257,10 +266,17 @@ public class GifToVideoActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             GifToVideoActivity activity = mWeakReference.get();
+            // The activity is gone when the work ends after it was destroyed and collected.
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_GIFTOVIDEO_DONE: {
                     activity.mProgressDialog.dismiss();
-                    activity.startToFileShare();
+                    // arg1 is ffmpeg's exit code: a failed run made no video to share.
+                    if (msg.arg1 == 0) {
+                        activity.startToFileShare();
+                    }
                     break;
                 }
                 case MSG_GIFRESOURCE_READY: {
