@@ -3,6 +3,8 @@ package com.android.subaili.gifmaketool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
+
 import com.android.subaili.gifmaketool.activity.FileShareActivity;
 import com.android.subaili.gifmaketool.activity.GifActivity;
 import com.android.subaili.gifmaketool.activity.GifToCompressActivity;
@@ -10,8 +12,10 @@ import com.android.subaili.gifmaketool.activity.GifToCompressActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import host.Device;
@@ -45,5 +49,22 @@ public class GifCompressTest {
         assertEquals("160\n120\n5/1", Media.probe(gif, "stream=width,height,r_frame_rate"));
         assertTrue(gif.length() < source.length());
         assertTrue(new File(device.storage(), "DCIM/gifmaketool/gif/" + gif.getName()).exists());
+    }
+
+    @Test
+    public void fileThatIsNoGifStillOpens() throws Exception {
+        Device device = new Device();
+        File broken = new File(device.storage(), "Download/broken.gif");
+        broken.getParentFile().mkdirs();
+        Files.writeString(broken.toPath(), "no GIF");
+        device.launch();
+        device.tap("Compress GIF");
+        device.waitForActivity(GifActivity.class);
+        device.pick(device.view(R.id.rv_allgif), 0);
+        GifToCompressActivity activity = device.waitForActivity(GifToCompressActivity.class);
+        // The dialog opened in onCreate lies under the screen's window here, so it is asked directly
+        device.waitFor("the extraction dialog to close",
+                () -> !ReflectionHelpers.<ProgressDialog>getField(activity, "mProgressDialog").isShowing());
+        assertTrue(device.texts().contains("broken.gif"));
     }
 }

@@ -260,7 +260,7 @@ public class GifToCompressActivity extends AppCompatActivity {
 
                     @Override
                     public void onEnd(int rc) {
-                        mHandler.obtainMessage(MSG_GIFCOMPRESS_DONE).sendToTarget();
+                        mHandler.obtainMessage(MSG_GIFCOMPRESS_DONE, rc, 0).sendToTarget();
                     }
                 });
     }
@@ -300,8 +300,11 @@ public class GifToCompressActivity extends AppCompatActivity {
             public void onEnd(int rc) {
                 mPhotoList.clear();
                 mPhotoList = Tools.GetPhotoFileBitmap(cacheDir.getAbsolutePath());
-                mGifWidth = mPhotoList.get(0).getWidth();
-                mGifHeight = mPhotoList.get(0).getHeight();
+                //没有帧(文件不是可读的GIF)时宽高保持为0
+                if (!mPhotoList.isEmpty()) {
+                    mGifWidth = mPhotoList.get(0).getWidth();
+                    mGifHeight = mPhotoList.get(0).getHeight();
+                }
                 mCurrentWidth = String.valueOf(mGifWidth);
                 mCurrentHeight = String.valueOf(mGifHeight);
 
@@ -363,6 +366,10 @@ public class GifToCompressActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             GifToCompressActivity activity = mWeakReference.get();
+            //任务在界面销毁并被回收后才结束
+            if (activity == null) {
+                return;
+            }
 
             switch (msg.what) {
                 case MSG_GIFTOPHOTO_DONE: {
@@ -376,8 +383,12 @@ public class GifToCompressActivity extends AppCompatActivity {
                 }
                 break;
                 case MSG_GIFCOMPRESS_DONE: {
-                    activity.startToFileShare(activity.mCurrentPath, activity.mCurrentWidth, activity.mCurrentHeight);
-                    activity.finish();
+                    activity.mProgressDialog.dismiss();
+                    //arg1为ffmpeg的返回码, 失败时没有生成文件可分享
+                    if (msg.arg1 == 0) {
+                        activity.startToFileShare(activity.mCurrentPath, activity.mCurrentWidth, activity.mCurrentHeight);
+                        activity.finish();
+                    }
                 }
                 break;
             }
