@@ -204,9 +204,10 @@ public class GifActivity extends AppCompatActivity {
             } else {
                 finish();
             }
+            return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
