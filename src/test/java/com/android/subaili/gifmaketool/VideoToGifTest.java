@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
@@ -17,6 +19,7 @@ import com.android.subaili.gifmaketool.activity.VideoActivity;
 import com.android.subaili.gifmaketool.activity.VideoCutActivity;
 import com.android.subaili.gifmaketool.activity.VideoEditActivity;
 import com.android.subaili.gifmaketool.view.RangeSeekBar;
+import com.android.subaili.gifmaketool.view.VideoCropView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,12 +99,44 @@ public class VideoToGifTest {
         device.tap("Crop");
         device.tap("1:1");
         device.tap("Complete");
+        // Outside the frame the video is dimmed with the translucent colour
+        ImageView overlay = device.view(R.id.iv_cropview);
+        assertEquals(0x99000000, ((BitmapDrawable) overlay.getDrawable()).getBitmap().getPixel(0, 0));
 
         File gif = makeGif();
         String[] size = Media.probe(gif, "stream=width,height").split("\n");
         // The 4:3 video's full height, as a square at the stored 50 %
         assertEquals(120, Integer.parseInt(size[0]), 2);
         assertEquals(120, Integer.parseInt(size[1]), 2);
+
+        // Back from the share screen, Next crops the video again, not the cropped one
+        device.back();
+        device.waitForActivity(VideoEditActivity.class);
+        assertEquals(Media.probe(gif, "stream=width,height"), Media.probe(makeGif(), "stream=width,height"));
+    }
+
+    @Test
+    public void squareFrameMovedToABorderAndShrunkStaysASquare() {
+        openCut();
+        device.tap("Next");
+        device.waitForActivity(VideoEditActivity.class);
+        device.tap("Crop");
+        device.tap("1:1");
+        VideoCropView crop = device.view(R.id.iv_crop);
+        int width = crop.getWidth();
+        int height = 3 * width / 4;
+        // The square of the video's height, in the middle, is moved past the right border ...
+        device.drag(crop, width / 2f, height / 2f, width - 10, height / 2f);
+        // ... and its top edge, near its middle, dragged down by 300 px
+        float middle = width - height / 2f;
+        device.drag(crop, middle, 10, middle, 310);
+        device.tap("Complete");
+
+        File gif = makeGif();
+        String[] size = Media.probe(gif, "stream=width,height").split("\n");
+        // Still a square, of about 500 of the frame's 800 px: 74 at the stored 50 %
+        assertEquals(74, Integer.parseInt(size[0]), 2);
+        assertEquals(74, Integer.parseInt(size[1]), 2);
     }
 
     @Test
@@ -119,6 +154,45 @@ public class VideoToGifTest {
         File[] palettes = edit.getExternalFilesDir("/gifmaketool/sticker").listFiles();
         assertEquals(1, palettes.length);
         assertEquals("16\n16", Media.probe(palettes[0], "stream=width,height"));
+    }
+
+    @Test
+    public void aResolutionClosedWithoutOkIsNotUsed() {
+        openCut();
+        device.tap("Next");
+        device.waitForActivity(VideoEditActivity.class);
+        device.tap("Quality");
+        device.setProgress(device.<SeekBar>view(R.id.seekbar_quality), 9);
+        device.tap("Close");
+
+        assertEquals("160\n120", Media.probe(makeGif(), "stream=width,height"));
+    }
+
+    @Test
+    public void aCutThatFailsStaysOnTheCutScreen() {
+        // A camera's video with PCM sound, which the cut cannot copy into an mp4
+        Media.ffmpeg(new File(device.storage(), "Movies/pattern.mp4"), "-f", "lavfi", "-i",
+                "color=c=gray:size=320x240:rate=25:duration=6", "-f", "lavfi", "-i", "sine=duration=6",
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "pcm_s16le", "-shortest", "-f", "mov");
+        RangeSeekBar range = openCut();
+        float step = (range.getWidth() - range.getPaddingLeft() - range.getPaddingRight()) / 6f;
+        float y = range.getHeight() / 2f;
+        device.drag(range, range.getPaddingLeft() + 6 * step, y, range.getPaddingLeft() + 4 * step, y);
+
+        device.tap("Next");
+        device.waitFor("the cut to end", () -> !device.texts().contains("Cutting\u2026"));
+        device.settle(500);
+        assertTrue(device.top() instanceof VideoCutActivity);
+    }
+
+    @Test
+    public void aVideoGoneBeforeItIsTappedClosesItsCutScreen() {
+        device.tap("Video to GIF");
+        device.waitForActivity(VideoActivity.class);
+        assertTrue(new File(device.storage(), "DCIM/Camera/short.mp4").delete());
+        device.pick(device.view(R.id.rv_allvideo), device.texts().indexOf("00:03") - device.texts().indexOf("00:06") < 0 ? 0 : 1);
+        // The cut screen it opens closes again, with its dialog
+        device.waitForActivity(VideoActivity.class);
     }
 
     @Test

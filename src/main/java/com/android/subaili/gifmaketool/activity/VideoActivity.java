@@ -270,8 +270,8 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     /**
-     * Back never reaches the default handling: it either closes the open folder or finishes. Every
-     * key event is reported as handled.
+     * Back never reaches the default handling: it either closes the open folder or finishes. Other
+     * keys (volume and the like) go to the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -281,8 +281,9 @@ public class VideoActivity extends AppCompatActivity {
             } else {
                 finish();
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -75,7 +75,10 @@ public class VideoCutActivity extends AppCompatActivity {
 
                 case MSG_CUTVIDEO_DONE: {
                     activity.mProgressDialog.dismiss();
-                    activity.startToVideoEdit();
+                    // A failed cut (arg1 is ffmpeg's result) stays here on the whole video
+                    if (msg.arg1 == 0) {
+                        activity.startToVideoEdit();
+                    }
                 } break;
             }
         }
@@ -191,6 +194,7 @@ public class VideoCutActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
+        mProgressDialog.dismiss();
     }
 
     private void startToVideoEdit() {
@@ -224,10 +228,11 @@ public class VideoCutActivity extends AppCompatActivity {
 
             @Override
             public void onEnd(int result) {
-                // The cut file becomes the path handed to the edit screen, whatever result value
-                // is reported.
-                mCurrentVideoPath = outputPath;
-                mHandler.obtainMessage(MSG_CUTVIDEO_DONE).sendToTarget();
+                // The cut file becomes the path handed to the edit screen, where the cut worked.
+                if (result == 0) {
+                    mCurrentVideoPath = outputPath;
+                }
+                mHandler.obtainMessage(MSG_CUTVIDEO_DONE, result, 0).sendToTarget();
             }
 
             @Override
@@ -260,6 +265,8 @@ public class VideoCutActivity extends AppCompatActivity {
     private void doVideoToPic(String videoPath) {
         try {
             if (!Tools.isExists(videoPath)) {
+                // Nothing to cut: the screen closes, and its dialog with it
+                mHandler.post(this::finish);
                 return;
             }
 
@@ -285,10 +292,12 @@ public class VideoCutActivity extends AppCompatActivity {
                     Bitmap bitmap = retriever.getFrameAtTime(i * 1000L * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
                     mBitmapList.add(bitmap);
                 }
+                retriever.release();
             }
             mHandler.obtainMessage(MSG_VIDEOTOPIC_DONE).sendToTarget();
         } catch (Exception e) {
             e.printStackTrace();
+            mHandler.post(this::finish);
         }
     }
 

@@ -55,6 +55,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Objects;
 
@@ -332,12 +333,15 @@ public class VideoEditActivity extends AppCompatActivity {
           break;
         case MSG_VIDEOTOGIF_DONE:
           videoEdit.mProgressDialog.dismiss();
+          // The next run starts again from the video this screen was opened with.
+          videoEdit.mCurrentVideoPath = videoEdit.getIntent().getStringExtra("path");
           // Passes the GIF path and the scaled output size to the share screen. Type 1 is the
           // value this screen sends.
           videoEdit.startToFileShare(videoEdit.mCurrentGifPath, videoEdit.mCurrentWidth, videoEdit.mCurrentHeight);
           break;
         case MSG_VIDEOTOPIC_DONE:
-          // Reloads the current file into the preview and loops it once it is prepared.
+          // Reloads the current file into the preview and loops it once it is prepared. A failed
+          // watermark or crop ends the chain here.
           videoEdit.mVideoView.setVideoPath(videoEdit.mCurrentVideoPath);
           videoEdit.mVideoView.start();
           videoEdit.mVideoView.setOnPreparedListener(mp -> {
@@ -385,6 +389,11 @@ public class VideoEditActivity extends AppCompatActivity {
       // Bits per second are divided by 1024 twice and suffixed with "M" for ffmpeg's -b. For
       // example, 8000000 becomes "7M". Anything below 1048576 becomes "0M".
       mVideoBitrate = (Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)) / 1024 / 1024) + "M";
+      try {
+        mediaMetadataRetriever.release();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
 
@@ -392,10 +401,10 @@ public class VideoEditActivity extends AppCompatActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       showAlertDialog();
+      // Back never finishes directly and always goes through the confirm dialog.
+      return true;
     }
-    // Returning true consumes every key, not only back. Back never finishes directly and always
-    // goes through the confirm dialog.
-    return true;
+    return super.onKeyDown(keyCode, event);
   }
 
   private void showAlertDialog() {
@@ -509,7 +518,12 @@ public class VideoEditActivity extends AppCompatActivity {
     });
 
     ImageView icClose = contentView.findViewById(R.id.ic_close);
-    icClose.setOnClickListener(view -> mPopupWindow.dismiss());
+    icClose.setOnClickListener(view -> {
+      // Closing without confirming discards the pending resolution and the size it set.
+      mModifyResolutionPos = mCurrentResolutionPos;
+      setCurrentSize(mCurrentResolutionPos);
+      mPopupWindow.dismiss();
+    });
     ImageView icOk = contentView.findViewById(R.id.ic_ok);
     icOk.setOnClickListener(view -> {
       mPopupWindow.dismiss();
@@ -545,7 +559,11 @@ public class VideoEditActivity extends AppCompatActivity {
     recyclerView.setAdapter(adapter);
     adapter.setOnFpsItemClickListener((view, pos) -> mModifyFpsPos = pos);
     ImageView icClose = contentView.findViewById(R.id.ic_close);
-    icClose.setOnClickListener(view -> mPopupWindow.dismiss());
+    icClose.setOnClickListener(view -> {
+      // Closing without confirming discards the pending frame rate.
+      mModifyFpsPos = mCurrentFpsPos;
+      mPopupWindow.dismiss();
+    });
     ImageView icOk = contentView.findViewById(R.id.ic_ok);
     icOk.setOnClickListener(view -> {
       mPopupWindow.dismiss();
@@ -941,9 +959,10 @@ public class VideoEditActivity extends AppCompatActivity {
       @Override
       public void onEnd(int flag) {
         // The next stage reads mCurrentVideoPath, so it must point at the cropped file before the
-        // done message is posted.
-        mCurrentVideoPath = videoPath;
-        mHandler.obtainMessage(MSG_CROPVIDEO_DONE).sendToTarget();
+        // done message is posted. A failed crop stops the chain on the video this screen was
+        // opened with.
+        mCurrentVideoPath = flag == 0 ? videoPath : getIntent().getStringExtra("path");
+        mHandler.obtainMessage(flag == 0 ? MSG_CROPVIDEO_DONE : MSG_VIDEOTOPIC_DONE).sendToTarget();
       }
 
       @Override
@@ -963,7 +982,7 @@ public class VideoEditActivity extends AppCompatActivity {
     try {
       FileOutputStream fos = new FileOutputStream(file);
       // PNG is lossless, so the quality argument 100 has no effect. Errors are printed and the
-      // method returns without a file.
+      // method returns without a file, which fails the watermark command.
       b.compress(Bitmap.CompressFormat.PNG, 100, fos);
       fos.flush();
       fos.close();
@@ -991,9 +1010,10 @@ public class VideoEditActivity extends AppCompatActivity {
       @Override
       public void onEnd(int flag) {
         // The crop or GIF stage that follows reads mCurrentVideoPath, so it must point at the
-        // watermarked file before the message is posted.
-        mCurrentVideoPath = videoPath;
-        mHandler.obtainMessage(MSG_WATERMARK_DONE).sendToTarget();
+        // watermarked file before the message is posted. A failed watermark, for example with no
+        // sticker PNG written, stops the chain on the video this screen was opened with.
+        mCurrentVideoPath = flag == 0 ? videoPath : getIntent().getStringExtra("path");
+        mHandler.obtainMessage(flag == 0 ? MSG_WATERMARK_DONE : MSG_VIDEOTOPIC_DONE).sendToTarget();
       }
 
       @Override
@@ -1074,8 +1094,8 @@ public class VideoEditActivity extends AppCompatActivity {
     super.onResume();
     MobclickAgent.onResume(this);
     // setCurrentSize parses mVideoWidth and mVideoHeight, so setVideoSize must run first. On
-    // return from the share screen, mCurrentVideoPath may already point at a processed file, and
-    // that file is what replays here.
+    // return from the share screen, mCurrentVideoPath points at the video this screen was opened
+    // with again, and that file is what replays here.
     setVideoSize(mCurrentVideoPath);
     setCurrentSize(mCurrentResolutionPos);
     mVideoView.setVideoPath(mCurrentVideoPath);

@@ -246,6 +246,7 @@ public class VideoCropView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 mGuidelinePaint.setAlpha(0x00);
+                postInvalidate();
                 break;
             case MotionEvent.ACTION_MOVE:
                 x = (int) event.getX();
@@ -415,7 +416,7 @@ public class VideoCropView extends View {
                         }
                         break;
                     case TOP:
-                        if (mEndCropY - y > MINCROPVIEW && (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft)) {
+                        if (mEndCropY - y > MINCROPVIEW && (y > mStartCropY || (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft))) {
                             if (mEndCropY - y > 2 * mMaxWidth / 3)
                                 y = mEndCropY - 2 * mMaxWidth / 3;
                             mStartCropY = y;
@@ -438,7 +439,7 @@ public class VideoCropView extends View {
                         }
                         break;
                     case BOTTOM:
-                        if (y - mStartCropY > MINCROPVIEW && (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft)) {
+                        if (y - mStartCropY > MINCROPVIEW && (y < mEndCropY || (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft))) {
                             if (y > 2 * mMaxWidth / 3 + mStartCropY)
                                 y = 2 * mMaxWidth / 3 + mStartCropY;
                             mEndCropY = y;
@@ -573,7 +574,7 @@ public class VideoCropView extends View {
                         }
                         break;
                     case TOP:
-                        if (mEndCropY - y > MINCROPVIEW && (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft)) {
+                        if (mEndCropY - y > MINCROPVIEW && (y > mStartCropY || (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft))) {
                             if (mEndCropY - y > mMaxWidth / 2)
                                 y = mEndCropY - mMaxWidth / 2;
                             mStartCropY = y;
@@ -586,7 +587,7 @@ public class VideoCropView extends View {
                         }
                         break;
                     case BOTTOM:
-                        if (y - mStartCropY > MINCROPVIEW && (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft)) {
+                        if (y - mStartCropY > MINCROPVIEW && (y < mEndCropY || (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft))) {
                             if (y > mMaxWidth / 2 + mStartCropY)
                                 y = mMaxWidth / 2 + mStartCropY;
                             mEndCropY = y;
@@ -711,7 +712,7 @@ public class VideoCropView extends View {
                         }
                         break;
                     case TOP:
-                        if (mEndCropY - y > MINCROPVIEW && (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft)) {
+                        if (mEndCropY - y > MINCROPVIEW && (y > mStartCropY || (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft))) {
                             if (mEndCropY - y > 3 * mMaxWidth / 4)
                                 y = mEndCropY - 3 * mMaxWidth / 4;
                             mStartCropY = y;
@@ -734,7 +735,7 @@ public class VideoCropView extends View {
                         }
                         break;
                     case BOTTOM:
-                        if (y - mStartCropY > MINCROPVIEW && (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft)) {
+                        if (y - mStartCropY > MINCROPVIEW && (y < mEndCropY || (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft))) {
                             if (y > 3 * mMaxWidth / 4 + mStartCropY)
                                 y = 3 * mMaxWidth / 4 + mStartCropY;
                             mEndCropY = y;
@@ -869,7 +870,7 @@ public class VideoCropView extends View {
                         }
                         break;
                     case TOP:
-                        if (mEndCropY - y > MINCROPVIEW && (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft)) {
+                        if (mEndCropY - y > MINCROPVIEW && (y > mStartCropY || (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft))) {
                             if (mEndCropY - y > 9 * mMaxWidth / 16)
                                 y = mEndCropY - 9 * mMaxWidth / 16;
                             mStartCropY = y;
@@ -892,7 +893,7 @@ public class VideoCropView extends View {
                         }
                         break;
                     case BOTTOM:
-                        if (y - mStartCropY > MINCROPVIEW && (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft)) {
+                        if (y - mStartCropY > MINCROPVIEW && (y < mEndCropY || (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft))) {
                             if (y > 9 * mMaxWidth / 16 + mStartCropY)
                                 y = 9 * mMaxWidth / 16 + mStartCropY;
                             mEndCropY = y;
@@ -1031,7 +1032,7 @@ public class VideoCropView extends View {
                         }
                         break;
                     case TOP:
-                        if (mEndCropY - y > MINCROPVIEW && (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft)) {
+                        if (mEndCropY - y > MINCROPVIEW && (y > mStartCropY || (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft))) {
                             if (mEndCropY - y > mMaxWidth)
                                 y = mEndCropY - mMaxWidth;
                             mStartCropY = y;
@@ -1054,7 +1055,7 @@ public class VideoCropView extends View {
                         }
                         break;
                     case BOTTOM:
-                        if (y - mStartCropY > MINCROPVIEW && (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft)) {
+                        if (y - mStartCropY > MINCROPVIEW && (y < mEndCropY || (mEndCropX < mMaxWidth || mStartCropX <= mMaxLeft) && (mEndCropX >= mMaxWidth || mStartCropX > mMaxLeft))) {
                             if (y > mMaxWidth + mStartCropY)
                                 y = mMaxWidth + mStartCropY;
                             mEndCropY = y;
@@ -1092,20 +1093,20 @@ public class VideoCropView extends View {
         mStartCropY += dy;
         mEndCropY += dy;
         if (mStartCropX < mMaxLeft){
+            mEndCropX += mMaxLeft - mStartCropX;
             mStartCropX = mMaxLeft;
-            mEndCropX -= dx;
         }
         if (mStartCropY < mMaxTop){
+            mEndCropY += mMaxTop - mStartCropY;
             mStartCropY = mMaxTop;
-            mEndCropY -= dy;
         }
         if (mEndCropX > mMaxWidth){
+            mStartCropX -= mEndCropX - mMaxWidth;
             mEndCropX = mMaxWidth;
-            mStartCropX -= dx;
         }
         if (mEndCropY > mMaxHeight){
+            mStartCropY -= mEndCropY - mMaxHeight;
             mEndCropY = mMaxHeight;
-            mStartCropY -= dy;
         }
     }
 
