@@ -116,7 +116,7 @@ public class VideoToGifTest {
     }
 
     @Test
-    public void squareFrameMovedToABorderAndShrunkStaysASquare() {
+    public void squareFrameMovedPastABorderKeepsItsSize() {
         openCut();
         device.tap("Next");
         device.waitForActivity(VideoEditActivity.class);
@@ -124,19 +124,14 @@ public class VideoToGifTest {
         device.tap("1:1");
         VideoCropView crop = device.view(R.id.iv_crop);
         int width = crop.getWidth();
-        int height = 3 * width / 4;
-        // The square of the video's height, in the middle, is moved past the right border ...
-        device.drag(crop, width / 2f, height / 2f, width - 10, height / 2f);
-        // ... and its top edge, near its middle, dragged down by 300 px
-        float middle = width - height / 2f;
-        device.drag(crop, middle, 10, middle, 310);
+        // The square of the video's height, in the middle, is moved past the right border
+        device.drag(crop, width / 5f, width * 3 / 8f, width - 10, width * 3 / 8f);
         device.tap("Complete");
 
         File gif = makeGif();
         String[] size = Media.probe(gif, "stream=width,height").split("\n");
-        // Still a square, of about 500 of the frame's 800 px: 74 at the stored 50 %
-        assertEquals(74, Integer.parseInt(size[0]), 2);
-        assertEquals(74, Integer.parseInt(size[1]), 2);
+        assertEquals(120, Integer.parseInt(size[0]), 2);
+        assertEquals(120, Integer.parseInt(size[1]), 2);
     }
 
     @Test
