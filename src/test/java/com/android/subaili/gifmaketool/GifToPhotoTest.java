@@ -31,10 +31,8 @@ public class GifToPhotoTest {
         device.launch();
         device.tap("GIF to photos");
         device.waitForActivity(GifActivity.class);
-        device.pick(device.view(R.id.rv_allgif), 0);
+        RecyclerView frames = openFrames(device, 0, 10);
         GifToPhotoActivity activity = device.waitForActivity(GifToPhotoActivity.class);
-        RecyclerView frames = device.view(R.id.rv_allphoto);
-        device.waitFor("the frames", () -> frames.getAdapter().getItemCount() == 10);
         // In frame order: image1, image2, .. image10
         List<String> names = new ArrayList<>();
         for (String path : ReflectionHelpers.<List<String>>getField(activity, "mPhotoList")) {
@@ -64,10 +62,7 @@ public class GifToPhotoTest {
         device.launch();
         device.tap("GIF to photos");
         device.waitForActivity(GifActivity.class);
-        device.pick(device.view(R.id.rv_allgif), 0);
-        device.waitForActivity(GifToPhotoActivity.class);
-        RecyclerView frames = device.view(R.id.rv_allphoto);
-        device.waitFor("the frames", () -> frames.getAdapter().getItemCount() == 60);
+        RecyclerView frames = openFrames(device, 0, 60);
         // Frames further down take the views of the rows scrolled away; the first is unpicked last
         for (int frame : new int[]{0, 20, 40, 59, 0}) {
             device.pick(frames, frame);
@@ -86,10 +81,7 @@ public class GifToPhotoTest {
         device.tap("GIF to photos");
         device.waitForActivity(GifActivity.class);
         for (int gif = 0; gif < 2; gif++) {
-            device.pick(device.view(R.id.rv_allgif), gif);
-            device.waitForActivity(GifToPhotoActivity.class);
-            RecyclerView frames = device.view(R.id.rv_allphoto);
-            device.waitFor("the frames", () -> frames.getAdapter().getItemCount() == 10);
+            RecyclerView frames = openFrames(device, gif, 10);
             // Nothing picked yet: saving does nothing
             device.tap("Save");
             assertFalse(device.texts().contains("Saving…"));
@@ -101,6 +93,15 @@ public class GifToPhotoTest {
         }
         assertEquals(2, new File(device.storage(), "DCIM/gifmaketool/gif").list().length);
         assertEquals(List.of("image2.jpg", "image2.jpg"), savedFrames(device));
+    }
+
+    /** On the GIF list: opens the GIF at position gif and waits for its count frames. */
+    private static RecyclerView openFrames(Device device, int gif, int count) {
+        device.pick(device.view(R.id.rv_allgif), gif);
+        device.waitForActivity(GifToPhotoActivity.class);
+        RecyclerView frames = device.view(R.id.rv_allphoto);
+        device.waitFor("the frames", () -> frames.getAdapter().getItemCount() == count);
+        return frames;
     }
 
     /** The saved frames' names, sorted, without their save's millisecond (1700000000000_image2.jpg is image2.jpg). */
