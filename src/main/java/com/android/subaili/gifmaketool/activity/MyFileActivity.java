@@ -60,7 +60,7 @@ public class MyFileActivity extends AppCompatActivity{
     private static class CustomHandler extends Handler {
         private WeakReference<MyFileActivity> mWeakReference;
         public CustomHandler(MyFileActivity activity) {
-            mWeakReference = new WeakReference<MyFileActivity>(activity);
+            mWeakReference = new WeakReference<>(activity);
         }
         @Override
         public void handleMessage(Message msg) {
@@ -119,7 +119,7 @@ public class MyFileActivity extends AppCompatActivity{
 
         mThreadFlag = true;
 
-        mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+        mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup();
         mTabHost.addTab(mTabHost.newTabSpec(TAB_LABEL1_ID)
                 .setIndicator(getString(R.string.text_tab_gif),null)
@@ -156,9 +156,9 @@ public class MyFileActivity extends AppCompatActivity{
             updateTab(mTabHost);
         });
 
-        RecyclerView RV_AllGif = (RecyclerView) findViewById(R.id.rv_allgif);
-        RecyclerView RV_AllPhoto = (RecyclerView) findViewById(R.id.rv_allphoto);
-        RecyclerView RV_AllVideo = (RecyclerView) findViewById(R.id.rv_allvideo);
+        RecyclerView RV_AllGif = findViewById(R.id.rv_allgif);
+        RecyclerView RV_AllPhoto = findViewById(R.id.rv_allphoto);
+        RecyclerView RV_AllVideo = findViewById(R.id.rv_allvideo);
 
         // Span counts: three columns for GIFs and videos, four for photos.
         GridLayoutManager manager_AllGif = new GridLayoutManager(mContext,3);
@@ -203,7 +203,7 @@ public class MyFileActivity extends AppCompatActivity{
         mProgressDialog.show();
         mProgressDialog.setContentView(R.layout.view_progress);
         // tv_message must exist in view_progress, or this lookup returns null.
-        TextView mTextView = (TextView)mProgressDialog.findViewById(R.id.tv_message);
+        TextView mTextView = mProgressDialog.findViewById(R.id.tv_message);
         mTextView.setText(message);
     }
 
@@ -243,7 +243,7 @@ public class MyFileActivity extends AppCompatActivity{
             if(!mThreadFlag) {return;}
 
             View view = tabHost.getTabWidget().getChildAt(i);
-            TextView tv = (TextView) view.findViewById(android.R.id.title);
+            TextView tv = view.findViewById(android.R.id.title);
             view.setBackgroundResource(R.drawable.tab_selector);
             // Layout params height is in pixels, so tabs are 120 px high on every screen density.
             view.getLayoutParams().height = TAB_LABEL_HEIGHT;

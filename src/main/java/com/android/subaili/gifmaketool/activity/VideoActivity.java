@@ -12,7 +12,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -54,7 +53,7 @@ public class VideoActivity extends AppCompatActivity {
     private AllVideoAdapter mFolderVideoAdapter;
     private LinearLayoutManager mLinearLayoutManager;
     private FolderListAdapter mFolderListAdapter;
-    private ArrayList<FolderListModel> mFolderListModel = new ArrayList();
+    private ArrayList<FolderListModel> mFolderListModel = new ArrayList<>();
     private String mFolderVideoPath;
     private boolean mTabFolderVideo;
     private ProgressDialog mProgressDialog;
@@ -75,7 +74,7 @@ public class VideoActivity extends AppCompatActivity {
         private WeakReference<VideoActivity> mWeakReference;
 
         public CustomHandler(VideoActivity activity) {
-            mWeakReference = new WeakReference(activity);
+            mWeakReference = new WeakReference<>(activity);
         }
 
         @Override
@@ -102,7 +101,7 @@ public class VideoActivity extends AppCompatActivity {
         Log.d(TAG, "onCreate...");
         mContext = this;
 
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(v -> {
+        findViewById(R.id.iv_back).setOnClickListener(v -> {
             // On the folder tab with a folder open, the back arrow returns to the folder list
             // instead of closing the screen.
             if (mTabHost.getCurrentTab() == 1 && mTabFolderVideo) {
@@ -236,7 +235,7 @@ public class VideoActivity extends AppCompatActivity {
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.show();
         mProgressDialog.setContentView(R.layout.view_progress);
-        TextView mTextView = (TextView) mProgressDialog.findViewById(R.id.tv_message);
+        TextView mTextView = mProgressDialog.findViewById(R.id.tv_message);
         mTextView.setText(msg);
     }
 
@@ -297,7 +296,7 @@ public class VideoActivity extends AppCompatActivity {
      * root directory are grouped under the "other" label.
      */
     private ArrayList<FolderListModel> getFolderList() {
-        ArrayList<FolderListModel> folderListModel = new ArrayList();
+        ArrayList<FolderListModel> folderListModel = new ArrayList<>();
         List<String> tempFolder = new ArrayList<>();
         String folder = Tools.getRootDir(mContext);
 

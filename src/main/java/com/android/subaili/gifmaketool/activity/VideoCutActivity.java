@@ -39,7 +39,7 @@ public class VideoCutActivity extends AppCompatActivity {
      * Static, so the list outlives this activity. It is cleared in onCreate before the extraction
      * thread refills it.
      */
-    private static ArrayList<Bitmap> mBitmapList = new ArrayList();
+    private static ArrayList<Bitmap> mBitmapList = new ArrayList<>();
     private int mPrefirstVisibleItem;
     private int mSeekBarMaxValue;
     private int mSeekBarMinValue;
@@ -56,7 +56,7 @@ public class VideoCutActivity extends AppCompatActivity {
         private WeakReference<VideoCutActivity> mWeakReference;
 
         public CustomHandler(VideoCutActivity activity) {
-            mWeakReference = new WeakReference(activity);
+            mWeakReference = new WeakReference<>(activity);
         }
 
         @Override
@@ -95,8 +95,8 @@ public class VideoCutActivity extends AppCompatActivity {
         // ms gives 12.
         mVideoLengthTime = (int) intent.getLongExtra("time", 0) / 1000;
 
-        ((TextView) findViewById(R.id.tv_back)).setOnClickListener(v -> finish());
-        ((TextView) findViewById(R.id.tv_next)).setOnClickListener(v -> {
+        findViewById(R.id.tv_back).setOnClickListener(v -> finish());
+        findViewById(R.id.tv_next).setOnClickListener(v -> {
             int startValue = mRangeSeekBar.getSelectedMinValue();
             int endValue = mRangeSeekBar.getSelectedMaxValue();
             String timeStart = getFormatTime(startValue);
@@ -109,7 +109,7 @@ public class VideoCutActivity extends AppCompatActivity {
                 startToVideoEdit();
             } else {
                 showProgressDialog(getString(R.string.tip_crop));
-                (new VideoCutThread(this, timeStart, timeEnd)).start();
+                new VideoCutThread(this, timeStart, timeEnd).start();
             }
         });
 
@@ -175,7 +175,7 @@ public class VideoCutActivity extends AppCompatActivity {
         // Must run before the thread starts, because the thread appends to this shared list.
         mBitmapList.clear();
         showProgressDialog(getString(R.string.tip_extract));
-        (new VideoToPicThread(this, video_path)).start();
+        new VideoToPicThread(this, video_path).start();
     }
 
     @Override
@@ -310,7 +310,7 @@ public class VideoCutActivity extends AppCompatActivity {
 
         public VideoToPicThread(VideoCutActivity activity, String path) {
             this.path = path;
-            mWeakReference = new WeakReference(activity);
+            mWeakReference = new WeakReference<>(activity);
         }
 
         public void run() {
@@ -326,7 +326,7 @@ public class VideoCutActivity extends AppCompatActivity {
         public VideoCutThread(VideoCutActivity activity, String start, String duration) {
             this.start = start;
             this.duration = duration;
-            mWeakReference = new WeakReference(activity);
+            mWeakReference = new WeakReference<>(activity);
         }
 
         public void run() {

@@ -115,8 +115,8 @@ public class VideoEditActivity extends AppCompatActivity {
     // Maps the crop rectangle from on-screen VideoView pixels to source video pixels, one ratio
     // per axis. For example, a 1920-pixel-wide video shown 960 pixels wide gives a ratio of 2.0,
     // so a 300-pixel crop width becomes 600. Each value is truncated toward zero by the int cast.
-    float widthRatio = Float.parseFloat(mVideoWidth) / (float) mVideoView.getWidth();
-    float heightRatio = Float.parseFloat(mVideoHeight) / (float) mVideoView.getHeight();
+    float widthRatio = Float.parseFloat(mVideoWidth) / mVideoView.getWidth();
+    float heightRatio = Float.parseFloat(mVideoHeight) / mVideoView.getHeight();
 
     //Calculate the crop size in video pixels
     int width = (int) (mCropWidth * widthRatio);

@@ -32,8 +32,8 @@ public class AllGifAdapter extends RecyclerView.Adapter<AllGifAdapter.ViewHolder
         TextView mTextView;
         public ViewHolder(View view) {
             super(view);
-            mImageView = (ImageView) view.findViewById(R.id.iv_image);
-            mTextView = (TextView) view.findViewById(R.id.tv_size);
+            mImageView = view.findViewById(R.id.iv_image);
+            mTextView = view.findViewById(R.id.tv_size);
         }
     }
 

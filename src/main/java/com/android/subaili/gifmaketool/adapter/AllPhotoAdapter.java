@@ -34,8 +34,8 @@ public class AllPhotoAdapter extends RecyclerView.Adapter<AllPhotoAdapter.ViewHo
         TextView mNumber;
         public ViewHolder(View view) {
             super(view);
-            mPhoto = (ImageView) view.findViewById(R.id.iv_photo);
-            mNumber = (TextView) view.findViewById(R.id.tv_number);
+            mPhoto = view.findViewById(R.id.iv_photo);
+            mNumber = view.findViewById(R.id.tv_number);
         }
     }
 

@@ -35,8 +35,8 @@ public class CanvasChooseAdapter extends RecyclerView.Adapter<CanvasChooseAdapte
         TextView mName;
         public ViewHolder(View view) {
             super(view);
-            mImageView = (ImageView) view.findViewById(R.id.btn_choose);
-            mName = (TextView) view.findViewById(R.id.tv_canvas_name);
+            mImageView = view.findViewById(R.id.btn_choose);
+            mName = view.findViewById(R.id.tv_canvas_name);
         }
     }
 

@@ -32,7 +32,7 @@ public class ColorChooseAdapter extends RecyclerView.Adapter<ColorChooseAdapter.
         CircleColorView mColorView;
         public ViewHolder(View view) {
             super(view);
-            mColorView = (CircleColorView) view.findViewById(R.id.tv_circlecolorview);
+            mColorView = view.findViewById(R.id.tv_circlecolorview);
         }
     }
 

@@ -45,10 +45,10 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mImageView = (ImageView) itemView.findViewById(R.id.iv_image);
-            mName = (TextView) itemView.findViewById(R.id.tv_name);
-            mCount = (TextView) itemView.findViewById(R.id.tv_count);
-            mCheckCount = (TextView) itemView.findViewById(R.id.tv_checkcount);
+            mImageView = itemView.findViewById(R.id.iv_image);
+            mName = itemView.findViewById(R.id.tv_name);
+            mCount = itemView.findViewById(R.id.tv_count);
+            mCheckCount = itemView.findViewById(R.id.tv_checkcount);
         }
     }
 

@@ -42,8 +42,8 @@ public class FontChooseAdapter extends RecyclerView.Adapter<FontChooseAdapter.Vi
         TextView mName;
         public ViewHolder(View itemView) {
             super(itemView);
-            mFontType = (ImageView) itemView.findViewById(R.id.iv_sticker_typeface);
-            mName = (TextView) itemView.findViewById(R.id.tv_typeface_name);
+            mFontType = itemView.findViewById(R.id.iv_sticker_typeface);
+            mName = itemView.findViewById(R.id.tv_typeface_name);
 
         }
     }

@@ -38,8 +38,8 @@ public class FpsChooseAdapter extends RecyclerView.Adapter<FpsChooseAdapter.View
         TextView mFpsDefault;
         public ViewHolder(View itemView) {
             super(itemView);
-            mFpsText = (TextView) itemView.findViewById(R.id.tv_preview_fps);
-            mFpsDefault = (TextView) itemView.findViewById(R.id.tv_recommend_value);
+            mFpsText = itemView.findViewById(R.id.tv_preview_fps);
+            mFpsDefault = itemView.findViewById(R.id.tv_recommend_value);
 
         }
     }

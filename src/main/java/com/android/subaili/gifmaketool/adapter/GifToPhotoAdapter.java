@@ -42,8 +42,8 @@ public class GifToPhotoAdapter extends RecyclerView.Adapter<GifToPhotoAdapter.Vi
         ImageView mCheck;
         public ViewHolder(View itemView) {
             super(itemView);
-            mPhoto = (ImageView) itemView.findViewById(R.id.iv_photo);
-            mCheck = (ImageView) itemView.findViewById(R.id.tv_number);
+            mPhoto = itemView.findViewById(R.id.iv_photo);
+            mCheck = itemView.findViewById(R.id.tv_number);
         }
     }
 

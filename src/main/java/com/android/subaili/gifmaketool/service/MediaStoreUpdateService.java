@@ -189,7 +189,7 @@ public class MediaStoreUpdateService extends Service {
 
         UtilData.UPDATE_VIDEO_FLAG = false;
 
-        ArrayList<AllVideoModel> mAllVideoList = new ArrayList<AllVideoModel>();
+        ArrayList<AllVideoModel> mAllVideoList = new ArrayList<>();
 
         String sort = MediaStore.Video.Media.DATE_MODIFIED + " DESC";
         try (Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -247,7 +247,7 @@ public class MediaStoreUpdateService extends Service {
 
         UtilData.UPDATE_PHOTO_FLAG = false;
 
-        ArrayList<AllPhotoModel> mAllPhotoList = new ArrayList<AllPhotoModel>();
+        ArrayList<AllPhotoModel> mAllPhotoList = new ArrayList<>();
 
         String selection = MediaStore.Images.ImageColumns.MIME_TYPE +
                 "=? or " +
@@ -307,7 +307,7 @@ public class MediaStoreUpdateService extends Service {
 
         UtilData.UPDATE_GIF_FLAG = false;
 
-        ArrayList<AllPhotoModel> mAllGifList = new ArrayList<AllPhotoModel>();
+        ArrayList<AllPhotoModel> mAllGifList = new ArrayList<>();
 
         String sort = MediaStore.Images.Media.DATE_MODIFIED + " DESC";
         try (Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoColumns, MediaStore.Images.ImageColumns.MIME_TYPE + "=?", new String[]{"image/gif"}, sort)) {
