@@ -91,8 +91,7 @@ public class GifToCompressActivity extends AppCompatActivity {
         showProgressDialog(getString(R.string.tip_extract));
 
         //新建线程读取GIF每帧截图
-        GifToPhotoThread gifToPhotoThread = new GifToPhotoThread(this, mGifPath);
-        gifToPhotoThread.start();
+        new GifToPhotoThread(this, mGifPath).start();
     }
 
     @Override
@@ -217,8 +216,7 @@ public class GifToCompressActivity extends AppCompatActivity {
             dialog.dismiss();
 
             showProgressDialog(getString(R.string.tip_compress));
-            GifToFileShareThread gifToFileShareThread = new GifToFileShareThread(this);
-            gifToFileShareThread.start();
+            new GifToFileShareThread(this).start();
         });
 
         tv_no.setOnClickListener((View v) -> {
@@ -239,8 +237,7 @@ public class GifToCompressActivity extends AppCompatActivity {
 
     private void doGifToFileShare() {
         File cacheDir = this.getExternalFilesDir("/gifmaketool/preview");
-        String path = cacheDir.getAbsolutePath();
-        path = path + "/image%d.jpg";
+        String path = cacheDir.getAbsolutePath() + "/image%d.jpg";
 
         File dir = Objects.requireNonNull(this.getExternalFilesDir("/gifmaketool/gif"));
         mCurrentPath = Tools.getFileName(dir.getAbsolutePath(), ".gif");
@@ -282,8 +279,7 @@ public class GifToCompressActivity extends AppCompatActivity {
             cacheDir.mkdir();
         }
 
-        String path = cacheDir.getAbsolutePath();
-        path = path + "/image%d.jpg";
+        String path = cacheDir.getAbsolutePath() + "/image%d.jpg";
 
         FFmpegKit.execute(gifToPhoto(gifPath, path), new FFmpegKit.KitInterface() {
             @Override
@@ -315,14 +311,12 @@ public class GifToCompressActivity extends AppCompatActivity {
 
     private String[] gifToPhoto(String gifPath, String photoPath) {
         //-y=覆盖
-        String[] commands = new String[]{"ffmpeg", "-i", gifPath, "-y", photoPath};
-        return commands;
+        return new String[]{"ffmpeg", "-i", gifPath, "-y", photoPath};
     }
 
     private String[] photoToGif(String photoPath, String gifPath, String resolution, String frameRate) {
         //-s=分辨率 -r=帧率
-        String[] commands = new String[]{"ffmpeg", "-i", photoPath, "-s", resolution, "-r", frameRate, "-y", gifPath};
-        return commands;
+        return new String[]{"ffmpeg", "-i", photoPath, "-s", resolution, "-r", frameRate, "-y", gifPath};
     }
 
     private static class GifToPhotoThread extends Thread {

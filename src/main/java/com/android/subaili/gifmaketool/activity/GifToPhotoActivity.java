@@ -176,10 +176,9 @@ public class GifToPhotoActivity extends AppCompatActivity {
         if (!f.exists()) {
             f.mkdir();
         }
-        File filepreview = f;
         // %d makes ffmpeg write one numbered file per frame, and -y overwrites any existing file
         // of the same name.
-        FFmpegKit.execute(gifToPhoto(path, filepreview.getAbsolutePath() + "/image%d.jpg"), new FFmpegKit.KitInterface() {
+        FFmpegKit.execute(gifToPhoto(path, f.getAbsolutePath() + "/image%d.jpg"), new FFmpegKit.KitInterface() {
             @Override
             public void onStart() {
 
@@ -190,7 +189,7 @@ public class GifToPhotoActivity extends AppCompatActivity {
                 // Reassigns the field rather than filling the list the adapter was built with.
                 // That is why the handler passes the new list through updateData.
                 mPhotoList.clear();
-                mPhotoList = Tools.GetPhotoFilePath(filepreview.getAbsolutePath());
+                mPhotoList = Tools.GetPhotoFilePath(f.getAbsolutePath());
                 mHandler.obtainMessage(MSG_GIFTOPHOTO_DONE).sendToTarget();
             }
 

@@ -133,14 +133,13 @@ public class GifToVideoActivity extends AppCompatActivity {
                 .listener(new RequestListener<String, GifDrawable>() {
                     @Override
                     public boolean onResourceReady(GifDrawable resource, String model, Target<GifDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        final GifDrawable gifDrawable = resource;
                         // Summing the frame delays is done off the main thread. The results reach
                         // the views only through the handler.
                         new Thread(() -> {
                             try {
-                                final GifDecoder decoder = gifDrawable.getDecoder();
+                                final GifDecoder decoder = resource.getDecoder();
                                 int delay = 0;
-                                for (int i = 0; i < gifDrawable.getFrameCount(); i++) {
+                                for (int i = 0; i < resource.getFrameCount(); i++) {
                                     // Frame delays are in milliseconds.
                                     delay += decoder.getDelay(i);
                                 }
@@ -148,7 +147,7 @@ public class GifToVideoActivity extends AppCompatActivity {
                                 // For example, 20 frames with delays totalling 2500 ms give
                                 // mGifTime 2.5. That is cast to 2, giving a default of 10 fps. A
                                 // GIF shorter than a second counts as one second.
-                                mFpsDefault = gifDrawable.getFrameCount() / Math.max(1, (int) mGifTime);
+                                mFpsDefault = resource.getFrameCount() / Math.max(1, (int) mGifTime);
                                 mHandler.obtainMessage(MSG_GIFRESOURCE_READY).sendToTarget();
                             } catch (Throwable throwable) {
                                 throwable.printStackTrace();

@@ -95,14 +95,11 @@ public class MyFileActivity extends AppCompatActivity{
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("android.intent.subaili.action.ALL_GIF_UPDATE".equals(action)) {
-                Message msg = mHandler.obtainMessage(MSG_GET_ALLGIF);
-                msg.sendToTarget();
+                mHandler.obtainMessage(MSG_GET_ALLGIF).sendToTarget();
             } else if ("android.intent.subaili.action.ALL_PHOTO_UPDATE".equals(action)) {
-                Message msg = mHandler.obtainMessage(MSG_GET_ALLPHOTO);
-                msg.sendToTarget();
+                mHandler.obtainMessage(MSG_GET_ALLPHOTO).sendToTarget();
             } else if ("android.intent.subaili.action.ALL_VIDEO_UPDATE".equals(action)) {
-                Message msg = mHandler.obtainMessage(MSG_GET_ALLVIDEO);
-                msg.sendToTarget();
+                mHandler.obtainMessage(MSG_GET_ALLVIDEO).sendToTarget();
             }
         }
     };

@@ -301,7 +301,6 @@ public class PhotoActivity extends AppCompatActivity {
         ArrayList<FolderListModel> folderList = new ArrayList<>();
         List<String> listDir = new ArrayList<>();
         FolderListModel folderListModel;
-        int checkCount;
         String sdDir = Tools.getRootDir(mContext);
         for (int i = 0; i < UtilData.mAllPhotoList.size() && mThreadFlag; i++) {
             folderListModel = new FolderListModel();
@@ -324,8 +323,7 @@ public class PhotoActivity extends AppCompatActivity {
                     }
                     folderListModel.count = photoCount;
                     folderListModel.name = this.getString(R.string.text_other);
-                    checkCount = getCheckCount(UtilData.mAllPhotoList, folderListModel.dir);
-                    folderListModel.checkcount = checkCount;
+                    folderListModel.checkcount = getCheckCount(UtilData.mAllPhotoList, folderListModel.dir);
                 }
             }else {
                 File dir = file.getParentFile();
@@ -343,8 +341,7 @@ public class PhotoActivity extends AppCompatActivity {
                             || name.toUpperCase().endsWith(".JPEG")
                             ||name.toUpperCase().endsWith(".PNG")
                             ||name.toUpperCase().endsWith(".BMP")).length;
-                    checkCount = getCheckCount(UtilData.mAllPhotoList, folderListModel.dir);
-                    folderListModel.checkcount = checkCount;
+                    folderListModel.checkcount = getCheckCount(UtilData.mAllPhotoList, folderListModel.dir);
                 }
             }
             folderList.add(folderListModel);

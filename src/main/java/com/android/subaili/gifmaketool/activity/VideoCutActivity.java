@@ -280,8 +280,7 @@ public class VideoCutActivity extends AppCompatActivity {
             String name = System.currentTimeMillis() + "." + suffix;
             mCurrentVideoPath = videoDir + "/" + name;
 
-            boolean flag = Tools.copyFile(videoPath, mCurrentVideoPath);
-            if (flag) {
+            if (Tools.copyFile(videoPath, mCurrentVideoPath)) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(videoPath);
 

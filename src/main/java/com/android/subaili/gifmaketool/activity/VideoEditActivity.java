@@ -893,36 +893,31 @@ public class VideoEditActivity extends AppCompatActivity {
 
   private String[] cropVideo(String videoPath, String gifpath, String op, String bitrate) {
     // No -y flag here, because the output name is a new timestamped file.
-    String[] cmd = new String[]{"ffmpeg", "-i", videoPath, "-b", bitrate, "-vf", op, gifpath};
-    return cmd;
+    return new String[]{"ffmpeg", "-i", videoPath, "-b", bitrate, "-vf", op, gifpath};
   }
 
   private String[] addwaterMark(String videoPath, String gifPath, String stickerPath,
       String filterComplex, String bitrate) {
-    String[] cmd = new String[]{"ffmpeg", "-i", videoPath, "-i", stickerPath, "-b", bitrate, "-filter_complex",
+    return new String[]{"ffmpeg", "-i", videoPath, "-i", stickerPath, "-b", bitrate, "-filter_complex",
             filterComplex, "-y", gifPath};
-    return cmd;
   }
 
   private String[] videoToLowGif(String videoPath, String picPath, String fileSize, String fps) {
     // -s takes "WIDTHxHEIGHT" and -r the output frame rate. -y overwrites an existing output file.
-    String[] cmd = new String[]{"ffmpeg", "-i", videoPath, "-s", fileSize, "-r", fps, "-y", picPath};
-    return cmd;
+    return new String[]{"ffmpeg", "-i", videoPath, "-s", fileSize, "-r", fps, "-y", picPath};
   }
 
   private String[] videoToHighGif(String videoPath, String picPath, String globalPalettePath,
       String fps, String filterComplex) {
     // Input 0 is the video and input 1 is the palette. The filter graph refers to them as [0:v]
     // and [1:v].
-    String[] cmd = new String[]{"ffmpeg", "-i", videoPath, "-i", globalPalettePath,
+    return new String[]{"ffmpeg", "-i", videoPath, "-i", globalPalettePath,
             "-r", fps, "-lavfi", filterComplex, "-y", picPath};
-    return cmd;
   }
 
   private String[] globalPalette(String videoPath, String globalPalettePath, String vf)
   {
-    String[] cmd = new String[] { "ffmpeg", "-i", videoPath, "-vf", vf, "-y", globalPalettePath };
-    return cmd;
+    return new String[] { "ffmpeg", "-i", videoPath, "-vf", vf, "-y", globalPalettePath };
   }
 
   @Override

@@ -99,7 +99,6 @@ public class AllGifAdapter extends RecyclerView.Adapter<AllGifAdapter.ViewHolder
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_all_gif, parent, false);
         ViewHolder holder = new ViewHolder(view);
         int width = parent.getWidth();
-        parent.getHeight();
         // Three square cells per row
         ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
         layoutParams.width = width / 3;

@@ -116,7 +116,6 @@ public class AllPhotoAdapter extends RecyclerView.Adapter<AllPhotoAdapter.ViewHo
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_all_photo, parent, false);
         ViewHolder holder = new ViewHolder(view);
         int width = parent.getWidth();
-        parent.getHeight();
         // Four square cells per row
         ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
         layoutParams.width = width / 4;
@@ -186,8 +185,7 @@ public class AllPhotoAdapter extends RecyclerView.Adapter<AllPhotoAdapter.ViewHo
         for (int i = 0; i < list.size(); i++) {
             int number = list.get(i).number;
             if (number > oldNumber) {
-                int newNumber = number - 1;
-                list.get(i).number = newNumber;
+                list.get(i).number = number - 1;
             }
         }
     }

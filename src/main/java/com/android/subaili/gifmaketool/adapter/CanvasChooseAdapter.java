@@ -51,8 +51,7 @@ public class CanvasChooseAdapter extends RecyclerView.Adapter<CanvasChooseAdapte
     @Override
     public CanvasChooseAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_choose_canvas, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

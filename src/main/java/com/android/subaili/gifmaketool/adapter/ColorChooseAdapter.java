@@ -47,8 +47,7 @@ public class ColorChooseAdapter extends RecyclerView.Adapter<ColorChooseAdapter.
     @Override
     public ColorChooseAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sticker_color, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -55,8 +55,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Vi
     @Override
     public FolderListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_folder_video,parent,false);
-        FolderListAdapter.ViewHolder vh = new FolderListAdapter.ViewHolder(v);
-        return vh;
+        return new FolderListAdapter.ViewHolder(v);
     }
 
     @Override

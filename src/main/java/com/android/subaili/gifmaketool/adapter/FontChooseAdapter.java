@@ -51,8 +51,7 @@ public class FontChooseAdapter extends RecyclerView.Adapter<FontChooseAdapter.Vi
     @Override
     public FontChooseAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sticker_typeface,parent,false);
-        FontChooseAdapter.ViewHolder vh = new FontChooseAdapter.ViewHolder(v);
-        return vh;
+        return new FontChooseAdapter.ViewHolder(v);
     }
 
     @Override

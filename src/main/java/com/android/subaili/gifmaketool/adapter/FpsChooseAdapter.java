@@ -47,8 +47,7 @@ public class FpsChooseAdapter extends RecyclerView.Adapter<FpsChooseAdapter.View
     @Override
     public FpsChooseAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_choose_fps,parent,false);
-        FpsChooseAdapter.ViewHolder vh = new FpsChooseAdapter.ViewHolder(v);
-        return vh;
+        return new FpsChooseAdapter.ViewHolder(v);
     }
 
     @Override

@@ -53,7 +53,6 @@ public class GifToPhotoAdapter extends RecyclerView.Adapter<GifToPhotoAdapter.Vi
         GifToPhotoAdapter.ViewHolder vh = new GifToPhotoAdapter.ViewHolder(v);
 
         int parentWidth = parent.getWidth();
-        int parentHeight = parent.getHeight();
 
         ViewGroup.LayoutParams layoutParams = vh.itemView.getLayoutParams();
         layoutParams.width = parentWidth / 3;
