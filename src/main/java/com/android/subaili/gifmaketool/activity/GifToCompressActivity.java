@@ -124,8 +124,8 @@ public class GifToCompressActivity extends AppCompatActivity {
 
                         mGifTime = (float) delay / 1000;//gif时长
                         mAllFpsCount = resource.getFrameCount();
-                        int tolate_Fps_Count = mAllFpsCount / Math.max(1, (int) mGifTime);
-                        mFpsCount = tolate_Fps_Count > 30 ? 30 : tolate_Fps_Count;
+                        int gifFps = mAllFpsCount / Math.max(1, (int) mGifTime);
+                        mFpsCount = gifFps > 30 ? 30 : gifFps;
                         mHandler.obtainMessage(MSG_GIFRESOURCE_READY).sendToTarget();
                     } catch (Throwable e) {
                         e.printStackTrace();

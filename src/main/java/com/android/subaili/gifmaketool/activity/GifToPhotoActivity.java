@@ -72,11 +72,11 @@ public class GifToPhotoActivity extends AppCompatActivity {
         mPhotoAdapter = new GifToPhotoAdapter(mContext, mPhotoList);
         // Keeps the checked paths in the order they were picked, which is also the order
         // doCopyFile copies them. Unchecking removes the first matching entry.
-        mPhotoAdapter.setOnItemClickListener((path1, isSelected) -> {
+        mPhotoAdapter.setOnItemClickListener((photoPath, isSelected) -> {
             if (isSelected) {
-                mPhotoCheckList.add(path1);
+                mPhotoCheckList.add(photoPath);
             } else {
-                mPhotoCheckList.remove(path1);
+                mPhotoCheckList.remove(photoPath);
             }
         });
         rv_allphoto.setAdapter(mPhotoAdapter);

@@ -200,8 +200,8 @@ public class MyFileActivity extends AppCompatActivity{
         mProgressDialog.show();
         mProgressDialog.setContentView(R.layout.view_progress);
         // tv_message must exist in view_progress, or this lookup returns null.
-        TextView mTextView = mProgressDialog.findViewById(R.id.tv_message);
-        mTextView.setText(message);
+        TextView textView = mProgressDialog.findViewById(R.id.tv_message);
+        textView.setText(message);
     }
 
     @Override

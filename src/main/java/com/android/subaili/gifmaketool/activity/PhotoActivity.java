@@ -133,7 +133,7 @@ public class PhotoActivity extends AppCompatActivity {
         recyclerAllPhoto.setLayoutManager(new GridLayoutManager(mContext, 4));
         mAllPhotoAdapter = new AllPhotoAdapter(mContext, UtilData.mAllPhotoList, 1);
         recyclerAllPhoto.setAdapter(mAllPhotoAdapter);
-        mAllPhotoAdapter.setOnItemClickListener((type, path, sort) -> {
+        mAllPhotoAdapter.setOnItemClickListener((view, path, sort) -> {
             setCheckPhoto(path,sort);
         });
         mAllPhotoAdapter.updateData(UtilData.mAllPhotoList);
@@ -150,7 +150,7 @@ public class PhotoActivity extends AppCompatActivity {
             mRecyclerFolderPhoto.setLayoutManager(mFolderPhotolayoutManage);
             mFolderPhotoAdapter = new AllPhotoAdapter(mContext,UtilData.mAllPhotoList,mFolderPhotoPath,1);
             mRecyclerFolderPhoto.setAdapter(mFolderPhotoAdapter);
-            mFolderPhotoAdapter.setOnItemClickListener((type, path, sort) -> setCheckPhoto(path,sort));
+            mFolderPhotoAdapter.setOnItemClickListener((view, path, sort) -> setCheckPhoto(path,sort));
         });
 
         IntentFilter intentFilter = new IntentFilter();

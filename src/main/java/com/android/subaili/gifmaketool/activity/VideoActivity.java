@@ -144,15 +144,15 @@ public class VideoActivity extends AppCompatActivity {
             updateTab(mTabHost);
         });
 
-        RecyclerView mRecyclerVideo = findViewById(R.id.rv_allvideo);
+        RecyclerView recyclerVideo = findViewById(R.id.rv_allvideo);
         mRecyclerFolderVideo = findViewById(R.id.rv_foldervideo);
 
         GridLayoutManager layoutManager = new GridLayoutManager(mContext, 3);
         mFolderVideolayoutManage = new GridLayoutManager(mContext, 3);
-        mRecyclerVideo.setLayoutManager(layoutManager);
+        recyclerVideo.setLayoutManager(layoutManager);
 
         mAllVideoAdapter = new AllVideoAdapter(mContext, UtilData.mAllVideoList, 2);
-        mRecyclerVideo.setAdapter(mAllVideoAdapter);
+        recyclerVideo.setAdapter(mAllVideoAdapter);
 
         mLinearLayoutManager = new LinearLayoutManager(this);
         mRecyclerFolderVideo.setLayoutManager(mLinearLayoutManager);
@@ -235,8 +235,8 @@ public class VideoActivity extends AppCompatActivity {
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.show();
         mProgressDialog.setContentView(R.layout.view_progress);
-        TextView mTextView = mProgressDialog.findViewById(R.id.tv_message);
-        mTextView.setText(msg);
+        TextView textView = mProgressDialog.findViewById(R.id.tv_message);
+        textView.setText(msg);
     }
 
     private void updateTab(TabHost tabHost) {
@@ -296,63 +296,63 @@ public class VideoActivity extends AppCompatActivity {
      * root directory are grouped under the "other" label.
      */
     private ArrayList<FolderListModel> getFolderList() {
-        ArrayList<FolderListModel> folderListModel = new ArrayList<>();
+        ArrayList<FolderListModel> folderList = new ArrayList<>();
         List<String> tempFolder = new ArrayList<>();
-        String folder = Tools.getRootDir(mContext);
+        String rootDir = Tools.getRootDir(mContext);
 
         for (int i = 0; (i < UtilData.mAllVideoList.size()) && mThreadFlag; i++) {
-            FolderListModel fImage = new FolderListModel();
-            fImage.path = UtilData.mAllVideoList.get(i).path;
-            File file = new File(fImage.path);
-            String parentFile = file.getParent();
+            FolderListModel folderListModel = new FolderListModel();
+            folderListModel.path = UtilData.mAllVideoList.get(i).path;
+            File file = new File(folderListModel.path);
+            String parentPath = file.getParent();
 
             // For the root directory, the count is the number of listed videos whose parent is
             // that directory.
-            if (parentFile.equals(folder)) {
-                fImage.dir = parentFile;
+            if (parentPath.equals(rootDir)) {
+                folderListModel.dir = parentPath;
                 // tempFolder keeps each directory to a single entry, so the inner counting loop
                 // runs once per directory.
-                if (tempFolder.contains(fImage.dir)) {
+                if (tempFolder.contains(folderListModel.dir)) {
                     continue;
                 }
 
-                tempFolder.add(fImage.dir);
+                tempFolder.add(folderListModel.dir);
                 int count = 0;
                 for (int j = 0; j < UtilData.mAllVideoList.size(); j++) {
                     File tempFile = new File(UtilData.mAllVideoList.get(j).path);
-                    if (tempFile.getParent().equals(folder)) {
+                    if (tempFile.getParent().equals(rootDir)) {
                         count++;
                     }
                 }
-                fImage.count = count;
-                fImage.name = getString(R.string.text_other);
-                folderListModel.add(fImage);
+                folderListModel.count = count;
+                folderListModel.name = getString(R.string.text_other);
+                folderList.add(folderListModel);
             } else {
-                File mFile = file.getParentFile();
-                if (mFile == null) {
+                File parentDir = file.getParentFile();
+                if (parentDir == null) {
                     continue;
                 }
 
-                fImage.dir = mFile.getAbsolutePath();
-                if (tempFolder.contains(fImage.dir)) {
+                folderListModel.dir = parentDir.getAbsolutePath();
+                if (tempFolder.contains(folderListModel.dir)) {
                     continue;
                 }
 
-                tempFolder.add(fImage.dir);
-                fImage.name = mFile.getName();
+                tempFolder.add(folderListModel.dir);
+                folderListModel.name = parentDir.getName();
                 // list() returns null when the directory cannot be read. The directory is still
                 // recorded in tempFolder, so later videos in it are skipped as well.
-                if (mFile.list() == null) {
+                if (parentDir.list() == null) {
                     continue;
                 }
 
                 // Other directories count files on disk whose names end in .mp4, in any case.
                 // Example: a.mp4, B.MP4 and c.mkv give 2, even if some were not in the scanned
                 // list.
-                fImage.count = mFile.list((dir, filename) -> filename.toUpperCase().endsWith(".MP4")).length;
-                folderListModel.add(fImage);
+                folderListModel.count = parentDir.list((dir, filename) -> filename.toUpperCase().endsWith(".MP4")).length;
+                folderList.add(folderListModel);
             }
         }
-        return folderListModel;
+        return folderList;
     }
 }

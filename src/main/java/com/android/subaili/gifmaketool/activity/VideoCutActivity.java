@@ -102,14 +102,14 @@ public class VideoCutActivity extends AppCompatActivity {
             String timeStart = getFormatTime(startValue);
             // The second value is the length of the range, not its end, because it is passed to
             // ffmpeg -t. Example: 5..20 s gives 00:00:05 and 00:00:15.
-            String timeEnd = getFormatTime(endValue - startValue);
+            String duration = getFormatTime(endValue - startValue);
             // When the full length is selected, the cut is skipped and the copied file is edited
             // as it is.
             if (startValue == VIDEO_DEFAULT_MIN && endValue == mVideoLengthTime) {
                 startToVideoEdit();
             } else {
                 showProgressDialog(getString(R.string.tip_crop));
-                new VideoCutThread(this, timeStart, timeEnd).start();
+                new VideoCutThread(this, timeStart, duration).start();
             }
         });
 
@@ -135,14 +135,14 @@ public class VideoCutActivity extends AppCompatActivity {
         mRangeSeekBar.setSelectedMaxValue(mVideoLengthTime);
         mRangeSeekBar.setCustomMaxValue(mVideoLengthTime);
 
-        RecyclerView mRecyclerView = findViewById(R.id.rv_cutvideo);
+        RecyclerView recyclerCutVideo = findViewById(R.id.rv_cutvideo);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(VideoCutActivity.this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mRecyclerView.setLayoutManager(linearLayoutManager);
+        recyclerCutVideo.setLayoutManager(linearLayoutManager);
         mVideoCutAdapter = new VideoCutAdapter(mBitmapList);
-        mRecyclerView.setAdapter(mVideoCutAdapter);
+        recyclerCutVideo.setAdapter(mVideoCutAdapter);
         // Shift the selected range along with the scrolled thumbnail strip
-        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerCutVideo.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Each thumbnail is one second of video, so the selection shifts by the change in
@@ -217,10 +217,10 @@ public class VideoCutActivity extends AppCompatActivity {
      * Runs on VideoCutThread. The output goes into the same video directory under a millisecond
      * timestamp name.
      */
-    private void doVideoCut(String startTime, String endTime) {
+    private void doVideoCut(String startTime, String duration) {
         String outputPath = Objects.requireNonNull(getExternalFilesDir("/gifmaketool/video")).getAbsolutePath()
                 + "/" + System.currentTimeMillis() + ".mp4";
-        String[] cmd = cutVideo(mCurrentVideoPath, outputPath, startTime, endTime);
+        String[] cmd = cutVideo(mCurrentVideoPath, outputPath, startTime, duration);
         FFmpegKit.execute(cmd, new FFmpegKit.KitInterface() {
             @Override
             public void onStart() {
@@ -254,8 +254,8 @@ public class VideoCutActivity extends AppCompatActivity {
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.show();
         mProgressDialog.setContentView(R.layout.view_progress);
-        TextView mTextView = mProgressDialog.findViewById(R.id.tv_message);
-        mTextView.setText(msg);
+        TextView textView = mProgressDialog.findViewById(R.id.tv_message);
+        textView.setText(msg);
     }
 
     /**

@@ -124,8 +124,8 @@ public class VideoEditActivity extends AppCompatActivity {
 
     //Calculate the actual position of the truncated area
     int startX = (int) (mStartCropX * widthRatio);
-    int starY = (int) (mStartCropY * heightRatio);
-    new VideoCropThread(this, startX, starY, width, height).start();
+    int startY = (int) (mStartCropY * heightRatio);
+    new VideoCropThread(this, startX, startY, width, height).start();
   }
 
   /**
@@ -372,10 +372,10 @@ public class VideoEditActivity extends AppCompatActivity {
     mCurrentHeight = String.valueOf(Integer.parseInt(mVideoHeight) * resolutionPos / 10);
   }
 
-  private void setVideoSize(String mCurrentVideoPath) {
-    if (Tools.isExists(mCurrentVideoPath)) {
+  private void setVideoSize(String videoPath) {
+    if (Tools.isExists(videoPath)) {
       MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-      mediaMetadataRetriever.setDataSource(mCurrentVideoPath);
+      mediaMetadataRetriever.setDataSource(videoPath);
       String rotation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
       // For a rotation of 90 or 270, width and height are swapped so the sizes match the displayed
       // orientation.
@@ -761,14 +761,14 @@ public class VideoEditActivity extends AppCompatActivity {
    * VideoView's right edge, and is centred vertically on bottom / 2; where that is taller than the
    * video, it keeps its ratio at the full height instead (see setCanvasFrame).
    */
-  private void setCanvasView(int mCurrentCanvasPos) {
+  private void setCanvasView(int canvasPos) {
     int right = mVideoView.getRight();
     int bottom = mVideoView.getBottom();
     int left = mVideoView.getLeft();
     int top = mVideoView.getTop();
     int width = right;
     int height = 0;
-    switch (mCurrentCanvasPos) {
+    switch (canvasPos) {
       //Original Canvas
       case 0:
         // The original canvas uses the whole VideoView area as the crop frame.

@@ -49,7 +49,7 @@ public class AllGifAdapter extends RecyclerView.Adapter<AllGifAdapter.ViewHolder
     }
 
     public AllGifAdapter(Context context, ArrayList<AllPhotoModel> list, String path, int currentFunction) {
-        ArrayList<AllPhotoModel> mCurrentFolderData = new ArrayList<>();
+        ArrayList<AllPhotoModel> currentFolderData = new ArrayList<>();
         File file;
         for (int i = 0; i < list.size(); i++) {
             AllPhotoModel temp = new AllPhotoModel();
@@ -61,16 +61,16 @@ public class AllGifAdapter extends RecyclerView.Adapter<AllGifAdapter.ViewHolder
                 temp.number = list.get(i).number;
                 temp.orientation = list.get(i).orientation;
                 temp.modified = list.get(i).modified;
-                mCurrentFolderData.add(temp);
+                currentFolderData.add(temp);
             }
         }
         mCurrentFunction =currentFunction;
-        mData = mCurrentFolderData;
+        mData = currentFolderData;
         mContext = context;
     }
 
     public void updateData(ArrayList<AllPhotoModel> list, String path){
-        ArrayList<AllPhotoModel> mCurrentFolderData = new ArrayList<>();
+        ArrayList<AllPhotoModel> currentFolderData = new ArrayList<>();
         File file;
         for (int i = 0; i < list.size(); i++) {
             AllPhotoModel temp = new AllPhotoModel();
@@ -82,10 +82,10 @@ public class AllGifAdapter extends RecyclerView.Adapter<AllGifAdapter.ViewHolder
                 temp.number = list.get(i).number;
                 temp.orientation = list.get(i).orientation;
                 temp.modified = list.get(i).modified;
-                mCurrentFolderData.add(temp);
+                currentFolderData.add(temp);
             }
         }
-        mData = mCurrentFolderData;
+        mData = currentFolderData;
         notifyDataSetChanged();
     }
 

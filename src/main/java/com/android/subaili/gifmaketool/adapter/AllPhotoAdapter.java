@@ -54,7 +54,7 @@ public class AllPhotoAdapter extends RecyclerView.Adapter<AllPhotoAdapter.ViewHo
     }
 
     public AllPhotoAdapter(Context context, ArrayList<AllPhotoModel> list, String path, int currentFunction) {
-        ArrayList<AllPhotoModel> mCurrentFolderData = new ArrayList<>();
+        ArrayList<AllPhotoModel> currentFolderData = new ArrayList<>();
         File file;
         for (int i = 0; i < list.size(); i++) {
             AllPhotoModel temp = new AllPhotoModel();
@@ -66,12 +66,12 @@ public class AllPhotoAdapter extends RecyclerView.Adapter<AllPhotoAdapter.ViewHo
                 temp.number = list.get(i).number;
                 temp.orientation = list.get(i).orientation;
                 temp.modified = list.get(i).modified;
-                mCurrentFolderData.add(temp);
+                currentFolderData.add(temp);
             }
         }
         mCurrentFunction = currentFunction;
         mSelectCount = 0;
-        mData = mCurrentFolderData;
+        mData = currentFolderData;
         mAllData = list;
         mContext = context;
     }
@@ -85,7 +85,7 @@ public class AllPhotoAdapter extends RecyclerView.Adapter<AllPhotoAdapter.ViewHo
     }
 
     public void updateData(ArrayList<AllPhotoModel> list, String path){
-        ArrayList<AllPhotoModel> mCurrentFolderData = new ArrayList<>();
+        ArrayList<AllPhotoModel> currentFolderData = new ArrayList<>();
         File file;
         for (int i = 0; i < list.size(); i++) {
             AllPhotoModel temp = new AllPhotoModel();
@@ -97,10 +97,10 @@ public class AllPhotoAdapter extends RecyclerView.Adapter<AllPhotoAdapter.ViewHo
                 temp.number = list.get(i).number;
                 temp.orientation = list.get(i).orientation;
                 temp.modified = list.get(i).modified;
-                mCurrentFolderData.add(temp);
+                currentFolderData.add(temp);
             }
         }
-        mData = mCurrentFolderData;
+        mData = currentFolderData;
         mAllData = list;
         notifyDataSetChanged();
     }

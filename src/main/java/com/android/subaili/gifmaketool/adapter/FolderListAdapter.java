@@ -31,8 +31,8 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Vi
         this.onItemClickListener = onItemClickListener;
     }
 
-    public void updateData(ArrayList<FolderListModel> mVideoFolderList) {
-        mData = mVideoFolderList;
+    public void updateData(ArrayList<FolderListModel> list) {
+        mData = list;
         notifyDataSetChanged();
     }
 

@@ -35,8 +35,8 @@ public class MediaStoreUpdateService extends Service {
             MediaStore.Images.Media.DATA,               //图片路径
             MediaStore.Images.Media.DISPLAY_NAME,       //图片名称
             MediaStore.Images.Media.ORIENTATION,        //旋转角度
-            MediaStore.Video.Media.SIZE,                //文件大小
-            MediaStore.Video.Media.DATE_MODIFIED,       //修改时间
+            MediaStore.Images.Media.SIZE,               //文件大小
+            MediaStore.Images.Media.DATE_MODIFIED,      //修改时间
     };
 
     private Context mContext;
@@ -189,7 +189,7 @@ public class MediaStoreUpdateService extends Service {
 
         UtilData.UPDATE_VIDEO_FLAG = false;
 
-        ArrayList<AllVideoModel> mAllVideoList = new ArrayList<>();
+        ArrayList<AllVideoModel> allVideoList = new ArrayList<>();
 
         String sort = MediaStore.Video.Media.DATE_MODIFIED + " DESC";
         try (Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -199,45 +199,45 @@ public class MediaStoreUpdateService extends Service {
                 sort))
         {
             while (cursor.moveToNext()) {
-                final AllVideoModel mAllVideo = new AllVideoModel();
+                final AllVideoModel video = new AllVideoModel();
 
                 //获取视频的Path
-                mAllVideo.path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                video.path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
                 //如果视频不存在，继续
-                if (!Tools.isExists(mAllVideo.path)) {
+                if (!Tools.isExists(video.path)) {
                     continue;
                 }
                 //获取视频的名称
-                mAllVideo.name =
+                video.name =
                         cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
                 //获取视频的分辨率
-                mAllVideo.resolution =
+                video.resolution =
                         cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION));
                 //获取视频的大小
-                mAllVideo.size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
+                video.size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
                 //获取视频的持续时间
-                mAllVideo.duration =
+                video.duration =
                         cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
 
                 //获取视频修改时间
-                mAllVideo.modified =
+                video.modified =
                         Tools.getDateTime(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED)));
 
                 //增加到相应的列表中
-                mAllVideoList.add(mAllVideo);
+                allVideoList.add(video);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
 
-        UtilData.mAllVideoList = mAllVideoList;
+        UtilData.mAllVideoList = allVideoList;
         UtilData.UPDATE_VIDEO_FLAG = true;
 
         //读取完毕后发广播
         Log.d(TAG, "sendBroadcast ACTION_ALL_VIDEO_UPDATE");
         context.sendBroadcast(new Intent("android.intent.subaili.action.ALL_VIDEO_UPDATE"));
 
-        return mAllVideoList;
+        return allVideoList;
 
     }
 
@@ -247,7 +247,7 @@ public class MediaStoreUpdateService extends Service {
 
         UtilData.UPDATE_PHOTO_FLAG = false;
 
-        ArrayList<AllPhotoModel> mAllPhotoList = new ArrayList<>();
+        ArrayList<AllPhotoModel> allPhotoList = new ArrayList<>();
 
         String selection = MediaStore.Images.ImageColumns.MIME_TYPE +
                 "=? or " +
@@ -261,43 +261,43 @@ public class MediaStoreUpdateService extends Service {
         try (Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoColumns, selection, selectionArgs, sort))
         {
             while (cursor.moveToNext()) {
-                final AllPhotoModel mAllPhoto = new AllPhotoModel();
+                final AllPhotoModel photo = new AllPhotoModel();
 
                 //获取图片的Path
-                mAllPhoto.path =
+                photo.path =
                         cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                 //如果图片不存在，继续
-                if (!Tools.isExists(mAllPhoto.path)) {
+                if (!Tools.isExists(photo.path)) {
                     continue;
                 }
                 //获取图片的名称
-                mAllPhoto.name =
+                photo.name =
                         cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
                 //获取图片的orientation
-                mAllPhoto.orientation =
+                photo.orientation =
                         cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION));
                 //获取图片的大小
-                mAllPhoto.size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+                photo.size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
 
                 //获取图片修改时间
-                mAllPhoto.modified =
+                photo.modified =
                         Tools.getDateTime(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED)));
 
                 //增加到相应的列表中
-                mAllPhotoList.add(mAllPhoto);
+                allPhotoList.add(photo);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
 
-        UtilData.mAllPhotoList = mAllPhotoList;
+        UtilData.mAllPhotoList = allPhotoList;
         UtilData.UPDATE_PHOTO_FLAG = true;
 
         //读取完毕后发广播
         Log.d(TAG, "sendBroadcast ACTION_ALL_PHOTO_UPDATE");
         context.sendBroadcast(new Intent("android.intent.subaili.action.ALL_PHOTO_UPDATE"));
 
-        return mAllPhotoList;
+        return allPhotoList;
 
     }
 
@@ -307,49 +307,49 @@ public class MediaStoreUpdateService extends Service {
 
         UtilData.UPDATE_GIF_FLAG = false;
 
-        ArrayList<AllPhotoModel> mAllGifList = new ArrayList<>();
+        ArrayList<AllPhotoModel> allGifList = new ArrayList<>();
 
         String sort = MediaStore.Images.Media.DATE_MODIFIED + " DESC";
         try (Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoColumns, MediaStore.Images.ImageColumns.MIME_TYPE + "=?", new String[]{"image/gif"}, sort)) {
 
             while (cursor.moveToNext()) {
-                final AllPhotoModel mAllPhoto = new AllPhotoModel();
+                final AllPhotoModel gif = new AllPhotoModel();
 
                 //获取图片的Path
-                mAllPhoto.path =
+                gif.path =
                         cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                 //如果图片不存在，继续
-                if (!Tools.isExists(mAllPhoto.path)) {
+                if (!Tools.isExists(gif.path)) {
                     continue;
                 }
                 //获取图片的名称
-                mAllPhoto.name =
+                gif.name =
                         cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
                 //获取图片的orientation
-                mAllPhoto.orientation =
+                gif.orientation =
                         cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION));
                 //获取图片的大小
-                mAllPhoto.size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+                gif.size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
 
                 //获取图片修改时间
-                mAllPhoto.modified =
+                gif.modified =
                         Tools.getDateTime(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED)));
 
                 //增加到相应的列表中
-                mAllGifList.add(mAllPhoto);
+                allGifList.add(gif);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
 
-        UtilData.mAllGifList = mAllGifList;
+        UtilData.mAllGifList = allGifList;
         UtilData.UPDATE_GIF_FLAG = true;
 
         //读取完毕后发送广播
         Log.d(TAG, "sendBroadcast ACTION_ALL_GIF_UPDATE");
         context.sendBroadcast(new Intent("android.intent.subaili.action.ALL_GIF_UPDATE"));
 
-        return mAllGifList;
+        return allGifList;
 
     }
 
