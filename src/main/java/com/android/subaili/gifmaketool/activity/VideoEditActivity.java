@@ -891,15 +891,15 @@ public class VideoEditActivity extends AppCompatActivity {
     return bm;
   }
 
-  private String[] cropVideo(String videoPath, String gifpath, String op, String bitrate) {
+  private String[] cropVideo(String videoPath, String outputPath, String op, String bitrate) {
     // No -y flag here, because the output name is a new timestamped file.
-    return new String[]{"ffmpeg", "-i", videoPath, "-b", bitrate, "-vf", op, gifpath};
+    return new String[]{"ffmpeg", "-i", videoPath, "-b", bitrate, "-vf", op, outputPath};
   }
 
-  private String[] addwaterMark(String videoPath, String gifPath, String stickerPath,
+  private String[] addWaterMark(String videoPath, String outputPath, String stickerPath,
       String filterComplex, String bitrate) {
     return new String[]{"ffmpeg", "-i", videoPath, "-i", stickerPath, "-b", bitrate, "-filter_complex",
-            filterComplex, "-y", gifPath};
+            filterComplex, "-y", outputPath};
   }
 
   private String[] videoToLowGif(String videoPath, String picPath, String fileSize, String fps) {
@@ -926,14 +926,14 @@ public class VideoEditActivity extends AppCompatActivity {
     // Pending delayed messages are removed before the cleanup is posted. The cleanup is posted
     // after the removal, so the removal does not also cancel it.
     mHandler.removeCallbacksAndMessages(null);
-    mHandler.post(deleteFileThread);
+    mHandler.post(deleteFileRunnable);
   }
 
   /**
    * Clears the preview and sticker directories, which hold the sticker PNGs and palette images
    * from this session. It runs on the main thread through mHandler.
    */
-  Runnable deleteFileThread = new Runnable() {
+  Runnable deleteFileRunnable = new Runnable() {
     @Override
     public void run() {
       Tools.deleteAllFilesOfDir(new File(Objects.requireNonNull(mContext.getExternalFilesDir("/gifmaketool/preview")).getAbsolutePath()));
@@ -996,7 +996,7 @@ public class VideoEditActivity extends AppCompatActivity {
     // example, (1920-1920)/2 = 0.
     String filterComplex = String.format("[1:v]scale=%s:%s[img1];[0:v][img1]overlay=" +
         "(main_w-overlay_w)/2:(main_h-overlay_h)/2", mVideoWidth, mVideoHeight);
-    String[] cmd = addwaterMark(mCurrentVideoPath, videoPath, stickerPath, filterComplex, mVideoBitrate);
+    String[] cmd = addWaterMark(mCurrentVideoPath, videoPath, stickerPath, filterComplex, mVideoBitrate);
     FFmpegKit.execute(cmd, new FFmpegKit.KitInterface() {
       @Override
       public void onStart() {

@@ -259,10 +259,10 @@ public class VideoCropView extends View {
         return true;
     }
 
-    private void startMove(int currCanvas,Edge mCurrEdge,int x,int y){
+    private void startMove(int currCanvas,Edge edge,int x,int y){
         switch (currCanvas){
             case 0:
-                switch (mCurrEdge){
+                switch (edge){
                     case LEFT_TOP:
                         if (mEndCropX - x > MINCROPVIEW)
                             mStartCropX = x;
@@ -312,7 +312,7 @@ public class VideoCropView extends View {
                 }
                 break;
             case 3:
-                switch (mCurrEdge) {
+                switch (edge) {
                     case LEFT_TOP:
                         if (mEndCropX - x > MINCROPVIEW && mEndCropY - y > MINCROPVIEW) {
                             if (mEndCropY - y > 2 * mMaxWidth / 3)
@@ -470,7 +470,7 @@ public class VideoCropView extends View {
                 break;
 
             case 2:
-                switch (mCurrEdge) {
+                switch (edge) {
                     case LEFT_TOP:
                         if (mEndCropX - x > MINCROPVIEW && mEndCropY - y > MINCROPVIEW) {
                             if (mEndCropY - y > mMaxWidth / 2)
@@ -608,7 +608,7 @@ public class VideoCropView extends View {
                 break;
 
             case 4:
-                switch (mCurrEdge) {
+                switch (edge) {
                     case LEFT_TOP:
                         if (mEndCropX - x > MINCROPVIEW && mEndCropY - y > MINCROPVIEW) {
                             if (mEndCropY - y > 3 * mMaxWidth / 4)
@@ -766,7 +766,7 @@ public class VideoCropView extends View {
                 break;
 
             case 5:
-                switch (mCurrEdge) {
+                switch (edge) {
                     case LEFT_TOP:
                         if (mEndCropX - x > MINCROPVIEW && mEndCropY - y > MINCROPVIEW) {
                             if (mEndCropY - y > 9 * mMaxWidth / 16)
@@ -924,7 +924,7 @@ public class VideoCropView extends View {
                 break;
 
             case 1:
-                switch (mCurrEdge) {
+                switch (edge) {
                     case LEFT_TOP:
                         if (mEndCropX - x > MINCROPVIEW && mEndCropY - y > MINCROPVIEW) {
                             if (mEndCropY - y > mMaxWidth)
