@@ -68,13 +68,13 @@ public class GifActivity extends AppCompatActivity {
         mCurrentFunction = getIntent().getIntExtra("function", 1);
 
         ImageView iv_back = findViewById(R.id.iv_back);
-        iv_back.setOnClickListener((v -> {
+        iv_back.setOnClickListener(v -> {
             if (mTabHost.getCurrentTab() == 1 && mTabFolderGif) {
                 showFolderList();
             } else {
                 finish();
             }
-        }));
+        });
 
         mTabFolderGif = false;
         mThreadFlag = true;
