@@ -183,7 +183,7 @@ public class MediaStoreUpdateService extends Service {
         }
     }
 
-    private synchronized ArrayList<AllVideoModel> getAllVideo(Context context) {
+    private synchronized void getAllVideo(Context context) {
 
         Log.d(TAG, "getAllVideo...");
 
@@ -236,12 +236,9 @@ public class MediaStoreUpdateService extends Service {
         //读取完毕后发广播
         Log.d(TAG, "sendBroadcast ACTION_ALL_VIDEO_UPDATE");
         context.sendBroadcast(new Intent("android.intent.subaili.action.ALL_VIDEO_UPDATE"));
-
-        return allVideoList;
-
     }
 
-    private synchronized ArrayList<AllPhotoModel> getAllPhoto(Context context) {
+    private synchronized void getAllPhoto(Context context) {
 
         Log.d(TAG, "getAllPhoto...");
 
@@ -296,12 +293,9 @@ public class MediaStoreUpdateService extends Service {
         //读取完毕后发广播
         Log.d(TAG, "sendBroadcast ACTION_ALL_PHOTO_UPDATE");
         context.sendBroadcast(new Intent("android.intent.subaili.action.ALL_PHOTO_UPDATE"));
-
-        return allPhotoList;
-
     }
 
-    private synchronized ArrayList<AllPhotoModel> getAllGif(Context context) {
+    private synchronized void getAllGif(Context context) {
 
         Log.d(TAG, "getAllGif...");
 
@@ -348,9 +342,6 @@ public class MediaStoreUpdateService extends Service {
         //读取完毕后发送广播
         Log.d(TAG, "sendBroadcast ACTION_ALL_GIF_UPDATE");
         context.sendBroadcast(new Intent("android.intent.subaili.action.ALL_GIF_UPDATE"));
-
-        return allGifList;
-
     }
 
 }
